@@ -1,0 +1,7 @@
+package ru.zaldatia.flutter_screenshot_disable;
+
+public final class R {
+
+    private R() {
+    }
+}
