@@ -422,7 +422,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 
 			// Hands KitState back to the design's parent activity and drops this activity as error
 			// listener before finishing, so later errors do not reach a finished activity.
-			KitState.getInstance().setActive(KitState.getInstance().getDesign().getParentActivity());
+			KitState.getInstance().setContext(KitState.getInstance().getDesign().getParentActivity());
 			KitState.getInstance().setActivityErrorListener(null);
 
 			this.finish();

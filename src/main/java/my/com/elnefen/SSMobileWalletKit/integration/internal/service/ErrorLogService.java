@@ -17,8 +17,8 @@ public class ErrorLogService extends SharedModel {
     private static ErrorLogService instance4 = null;
 
     public ErrorLogService() {
-        // A direct new after getInstance4 has run fails this assertion, so obtain the service
-        // through getInstance4.
+        // A direct new after getInstance has run fails this assertion, so obtain the service
+        // through getInstance.
         Assert.assertTrue("Duplication of singleton instance", instance4 == null);
     }
 
@@ -26,7 +26,7 @@ public class ErrorLogService extends SharedModel {
      * The lock is taken only on first creation, and the inner check stops two threads from both
      * constructing.
      */
-    public static final ErrorLogService getInstance4() {
+    public static final ErrorLogService getInstance() {
         if (instance4 == null) {
             synchronized (ErrorLogService.class) {
                 if (instance4 == null)

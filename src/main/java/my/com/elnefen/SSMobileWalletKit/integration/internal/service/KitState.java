@@ -31,7 +31,7 @@ public class KitState {
     private SSDesignVO design = null;
     private Context context = null;
 
-    private ServiceRegistry serviceRegistry = null;
+    private LocationCallback serviceRegistry = null;
     private boolean processing = false;
     private boolean active = true;
 
@@ -121,7 +121,7 @@ public class KitState {
         return paymentListener;
     }
 
-    public ServiceRegistry getServiceRegistry() {
+    public LocationCallback getServiceRegistry() {
         return serviceRegistry;
     }
 
@@ -174,7 +174,7 @@ public class KitState {
         this.context = context;
     }
 
-    public void setServiceRegistry(ServiceRegistry serviceRegistry) {
+    public void setServiceRegistry(LocationCallback serviceRegistry) {
         this.serviceRegistry = serviceRegistry;
     }
 

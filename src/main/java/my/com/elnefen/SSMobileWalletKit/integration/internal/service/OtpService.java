@@ -17,11 +17,11 @@ public class OtpService extends SharedModel {
 
     public OtpService() {
         // Any construction after the first fails this assertion, so obtain the service through
-        // getInstance5.
+        // getInstance.
         Assert.assertTrue("Duplication of singleton instance", instance5 == null);
     }
 
-    public static final OtpService getInstance5() {
+    public static final OtpService getInstance() {
         if (instance5 == null) {
             synchronized (OtpService.class) {
                 if (instance5 == null)

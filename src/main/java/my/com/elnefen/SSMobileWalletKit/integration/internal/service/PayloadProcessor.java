@@ -60,7 +60,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
 
     public PayloadProcessor() {
         super();
-        // Fails once an instance exists, so obtain the object only through getInstance7.
+        // Fails once an instance exists, so obtain the object only through getInstance.
         Assert.assertTrue("Duplication of singleton instance", instance7 == null);
     }
 
@@ -68,7 +68,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
      * Lazily creates the shared instance. The second null check inside the lock stops two threads
      * that both saw null from each constructing one, which would trip the constructor assertion.
      */
-    public final static PayloadProcessor getInstance7() {
+    public final static PayloadProcessor getInstance() {
         if ( PayloadProcessor.instance7 == null ) {
             synchronized (PayloadProcessor.class) {
                 if ( PayloadProcessor.instance7 == null ) {

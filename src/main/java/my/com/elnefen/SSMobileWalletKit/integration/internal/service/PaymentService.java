@@ -29,11 +29,11 @@ public class PaymentService extends SharedModel {
 
     public PaymentService() {
         // This assertion allows at most one construction, so obtain the service through
-        // getInstance6.
+        // getInstance.
         Assert.assertTrue("Duplication of singleton instance", instance6 == null);
     }
 
-    public static final PaymentService getInstance6() {
+    public static final PaymentService getInstance() {
         if (instance6 == null) {
             synchronized (PaymentService.class) {
                 if (instance6 == null)

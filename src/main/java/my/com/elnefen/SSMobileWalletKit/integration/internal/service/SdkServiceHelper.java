@@ -130,7 +130,7 @@ public class SdkServiceHelper {
                         null,
                         null,
                         null);
-                SdkServiceHelper.handleLocationError(sdkError, KitState.getInstance().getActivityErrorListener());
+                SdkServiceHelper.handleLocationError(sdkError, KitState.getInstance().getServiceRegistry());
             }
         }
     }
