@@ -2,8 +2,8 @@
  * Stand-in for the card wallet server the plug-in posts the SDK's payloads to (the real server
  * can't be had). Small but working: it decrypts each envelope with the application key it was
  * started with, keeps members, cards, barcodes, pacs with their OTP codes, 3-D Secure references,
- * transactions and error logs in memory, and computes every answer from the request as
- * notes/PROTOCOL.md describes. It also serves the two small ACS pages a WebView walks through.
+ * transactions and error logs in memory, and computes every answer from the request (the README
+ * lists its rules). It also serves the two small ACS pages a WebView walks through.
  */
 package walletserver;
 
