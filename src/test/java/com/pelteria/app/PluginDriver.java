@@ -65,7 +65,7 @@ final class PluginDriver {
     JsonObject bindThroughScreens(String memberId, String pan) throws InterruptedException {
         Answer answer = send("DPHBindCard", "memberId", memberId);
         SSBindCardActivity cardScreen = next(SSBindCardActivity.class);
-        typeCard(cardScreen, pan, "1230", "123");
+        typeCard(cardScreen, pan, NEXT_YEAR_DECEMBER, "123");
         cardScreen.findViewById(R.id.bindcard_btn_next).performClick();
         if (pan.startsWith("5")) {
             passAcsPage(next(SSACSActivity.class));

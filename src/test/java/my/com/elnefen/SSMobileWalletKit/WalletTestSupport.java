@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.pelteria.cafe.dphwalletmobilesdk.HTTPHandler;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +49,8 @@ import walletserver.WalletServer;
 public final class WalletTestSupport {
 
     public static final String APP_KEY = "application-key-for-tests";
+    /** A card expiry (MMyy) that is never past. */
+    public static final String NEXT_YEAR_DECEMBER = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100);
 
     private static final String SERVICE = "my.com.elnefen.SSMobileWalletKit.integration.internal.service.";
 
@@ -123,7 +125,7 @@ public final class WalletTestSupport {
         design.setParentActivity(activity);
         SSMobileWalletKit.bindCard(activity, memberId, design, listener);
         SSBindCardActivity cardScreen = startNext(activity, SSBindCardActivity.class);
-        typeCard(cardScreen, pan, "1230", "123");
+        typeCard(cardScreen, pan, NEXT_YEAR_DECEMBER, "123");
         Button next = cardScreen.findViewById(R.id.bindcard_btn_next);
         assertTrue(next.isEnabled());
         next.performClick();
@@ -143,16 +145,10 @@ public final class WalletTestSupport {
         ((EditText) cardScreen.findViewById(R.id.bindcard_txt_card_cvv)).setText(cvv);
     }
 
-    /** A person takes a moment to type; the screens ignore presses within a second of the last. */
-    public static void takeUserTime() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** Types the code the server sent for the pac on screen and presses submit. */
     public static void enterOtp(SSOTPActivity otpScreen, WalletServer server) {
         String pac = ((TextView) otpScreen.findViewById(R.id.otp_lbl_pac)).getText().toString();
         ((EditText) otpScreen.findViewById(R.id.otp_pin_entry)).setText(server.otpFor(pac));
-        takeUserTime();
         Button submit = otpScreen.findViewById(R.id.otp_btn_otp);
         assertTrue(submit.isEnabled());
         submit.performClick();

@@ -189,10 +189,10 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
             cardDetails.setPan(scanResult.cardNumber);
         }
 
-        // Month and year are joined unpadded: 3 and 2027 give "32027", 12 and 2027 give "122027".
+        // The card screen takes MMyy; card.io's year has its century: 3 and 2027 give "0327".
         // Both must be non-zero, or no expiry is passed.
         if (0 != scanResult.expiryMonth && 0 != scanResult.expiryYear) {
-            cardDetails.setExpiryDate(String.valueOf(scanResult.expiryMonth) + String.valueOf(scanResult.expiryYear));
+            cardDetails.setExpiryDate(String.format(Locale.US, "%02d%02d", scanResult.expiryMonth, scanResult.expiryYear % 100));
         }
 
         getInstance().startBindCard(cardDetails);
