@@ -19,49 +19,32 @@ import my.com.elnefen.SSMobileWalletKit.ui.SSBindCardActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSCardIOActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSOTPActivity;
 import my.com.elnefen.SSMobileWalletKit.vo.SSBindCardVO;
-import my.com.elnefen.SSMobileWalletKit.vo.SSConfigVO;
-import my.com.elnefen.SSMobileWalletKit.vo.SSDesignVO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowOs;
 
-import walletserver.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoadedWebView.class)
-public class BindCardJobTest {
+public class BindCardJobTest extends WithServer {
     private static final String YY = NEXT_YEAR_DECEMBER.substring(2);
 
-    private WalletServer server;
-    private String url;
-    private Activity activity;
     private HostListener listener;
     private long lastPress;
 
     @Before
     public void setUp() throws Exception {
-        resetKit();
-        grantLocation();
-        server = new WalletServer(APP_KEY);
-        url = server.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HostListener listener = new HostListener(activity, "M-1", url);
-        SSConfigVO config = new SSConfigVO();
-        config.setApplicationContext(activity.getApplicationContext());
-        SSMobileWalletKit.initialize(activity, APP_KEY, "M-1", config, listener);
-        waitUntil(() -> !listener.responses.isEmpty());
+        response(initialize(activity, APP_KEY, "M-1", url));
     }
 
     @After
     public void tearDown() {
-        server.stop();
         // Robolectric's Os.sysconf answers -1 (on any host) unless a test sets a value; it keeps them.
         ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, -1);
     }
@@ -182,9 +165,7 @@ public class BindCardJobTest {
     /** bindCard as a host app calls it, with a fresh listener; returns the screen it opens. */
     private <T extends Activity> T startBind(Class<T> screen) throws Exception {
         listener = new HostListener(activity, "M-1", url);
-        SSDesignVO design = new SSDesignVO();
-        design.setParentActivity(activity);
-        SSMobileWalletKit.bindCard(activity, "M-1", design, listener);
+        SSMobileWalletKit.bindCard(activity, "M-1", design(activity), listener);
         return startNext(activity, screen);
     }
 

@@ -4,7 +4,6 @@ import static my.com.elnefen.SSMobileWalletKit.WalletTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Build;
 
 import com.pelteria.cafe.dphwalletmobilesdk.HTTPHandler;
@@ -25,82 +24,37 @@ import my.com.elnefen.SSMobileWalletKit.vo.SSBindCardVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSCardInfoVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSCardVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSChargeAppStatusVO;
-import my.com.elnefen.SSMobileWalletKit.vo.SSConfigVO;
-import my.com.elnefen.SSMobileWalletKit.vo.SSDesignVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSInAppPurchaseVO;
-import my.com.elnefen.SSMobileWalletKit.vo.SSResponseVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSSyncDataVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSVoidInAppPurchaseVO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import walletserver.WalletServer;
 
 /** The jobs on bound cards, each through the facade and the wallet server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoadedWebView.class)
-public class CardJobsTest {
+public class CardJobsTest extends WithServer {
     private static final String MEMBER = "M-1";
-    private WalletServer server;
-    private String url;
-    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        resetKit();
-        grantLocation();
-        server = new WalletServer(APP_KEY);
-        url = server.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HostListener listener = host();
-        SSConfigVO config = new SSConfigVO();
-        config.setApplicationContext(activity.getApplicationContext());
-        SSMobileWalletKit.initialize(activity, APP_KEY, MEMBER, config, listener);
-        response(listener);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        response(initialize(activity, APP_KEY, MEMBER, url));
     }
 
     private HostListener host() {
         return new HostListener(activity, MEMBER, url);
     }
 
-    private SSDesignVO design() {
-        SSDesignVO design = new SSDesignVO();
-        design.setParentActivity(activity);
-        return design;
-    }
-
     private SSBindCardVO bind(String pan) throws Exception {
         HostListener listener = bindCard(activity, MEMBER, url, server, pan);
         assertTrue(listener.events.toString(), listener.errors.isEmpty());
         return (SSBindCardVO) listener.responses.get(listener.responses.size() - 1);
-    }
-
-    /** The listener's first response; fails on an error. */
-    private static SSResponseVO response(HostListener listener) throws Exception {
-        waitUntil(() -> !listener.responses.isEmpty() || !listener.errors.isEmpty());
-        assertTrue(listener.events.toString(), listener.errors.isEmpty());
-        return listener.responses.get(0);
-    }
-
-    /** The code of the listener's first error, after pressing the error dialog's button if one shows. */
-    private static String errorCode(HostListener listener) throws Exception {
-        waitUntil(() -> !listener.errors.isEmpty() || shownAlert() != null);
-        if (listener.errors.isEmpty()) {
-            pressAlertButton();
-        }
-        return listener.errors.get(0).getCode();
     }
 
     private static SSCardInfoVO cardInfo(String cardId) {
@@ -147,7 +101,7 @@ public class CardJobsTest {
         purchase.setAccessToken("token");
         purchase.setWalletId("W-1");
         HostListener listener = host();
-        SSMobileWalletKit.inAppPurchase(activity, design(), purchase, listener);
+        SSMobileWalletKit.inAppPurchase(activity, design(activity), purchase, listener);
         response(listener);
         return listener;
     }
@@ -206,7 +160,7 @@ public class CardJobsTest {
             String cardId = bound.getCard().getCardId();
             assertEquals("PENDING_ACTIVATION", stored(cardId).getStatus());
             HostListener listener = host();
-            SSMobileWalletKit.activateCard(activity, bound, design(), listener);
+            SSMobileWalletKit.activateCard(activity, bound, design(activity), listener);
             waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null || !listener.errors.isEmpty());
             enterOtp(startNext(activity, SSOTPActivity.class), server);
             waitUntil(() -> listener.events.contains("dismissScreen") || !listener.errors.isEmpty());

@@ -3,69 +3,32 @@ package my.com.elnefen.SSMobileWalletKit;
 import static my.com.elnefen.SSMobileWalletKit.WalletTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelteria.cafe.dphwalletmobilesdk.HTTPHandler;
 
 import my.com.elnefen.SSMobileUtilEngine.exception.SSErrorType;
-import my.com.elnefen.SSMobileWalletKit.vo.SSConfigVO;
+import my.com.elnefen.SSMobileWalletKit.integration.internal.service.UserDataStore;
 import my.com.elnefen.SSMobileWalletKit.vo.SSInitVO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import walletserver.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitJobTest {
-    private WalletServer server;
-    private String url;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        resetKit();
-        grantLocation();
-        server = new WalletServer(APP_KEY);
-        url = server.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private HostListener init(String memberId) throws Exception {
-        HostListener listener = new HostListener(activity, memberId, url);
-        SSConfigVO config = new SSConfigVO();
-        config.setApplicationContext(activity.getApplicationContext());
-        SSMobileWalletKit.initialize(activity, APP_KEY, memberId, config, listener);
-        waitUntil(() -> !listener.responses.isEmpty() || !listener.errors.isEmpty());
-        return listener;
-    }
+public class InitJobTest extends WithServer {
 
     @Test
     public void initRunsThroughTheServerForTwoMembers() throws Exception {
-        HostListener first = init("M-100");
-        assertEquals("M-100", ((SSInitVO) first.responses.get(0)).getMemberId());
-        HostListener second = init("M-200");
-        assertEquals("M-200", second.responses.get(0).getMemberId());
-    }
-
-    /** The code of the listener's first error, after pressing the error dialog's button if one shows. */
-    private static String errorCode(HostListener listener) throws Exception {
-        waitUntil(() -> !listener.errors.isEmpty() || shownAlert() != null);
-        if (listener.errors.isEmpty()) {
-            pressAlertButton();
-        }
-        return listener.errors.get(0).getCode();
+        assertEquals("M-100", ((SSInitVO) response(initialize(activity, APP_KEY, "M-100", url))).getMemberId());
+        String udid = UserDataStore.getInstance().getUdid();
+        assertEquals("M-200", ((SSInitVO) response(initialize(activity, APP_KEY, "M-200", url))).getMemberId());
+        // The new member's data is kept under the same application key and device.
+        assertEquals("M-200", UserDataStore.getInstance().getMemberId());
+        assertEquals(udid, UserDataStore.getInstance().getUdid());
     }
 
     @Test
@@ -74,20 +37,15 @@ public class InitJobTest {
         SSMobileWalletKit.syncData(activity, "M-1", early);
         assertEquals("9001", errorCode(early));
 
-        SSConfigVO config = new SSConfigVO();
-        config.setApplicationContext(activity.getApplicationContext());
-        HostListener noKey = new HostListener(activity, "M-1", null);
-        SSMobileWalletKit.initialize(activity, "", "M-1", config, noKey);
+        HostListener noKey = initialize(activity, "", "M-1", null);
         assertEquals("9002", errorCode(noKey));
         assertTrue(noKey.errors.get(0).getMessage(), noKey.errors.get(0).getMessage().contains("applicationKey"));
-        HostListener noMember = new HostListener(activity, "", null);
-        SSMobileWalletKit.initialize(activity, APP_KEY, "", config, noMember);
+        HostListener noMember = initialize(activity, APP_KEY, "", null);
         assertEquals("9002", errorCode(noMember));
         assertTrue(noMember.errors.get(0).getMessage(), noMember.errors.get(0).getMessage().contains("memberId"));
 
         // The server's answer with a signature that is not the digest of its plain text.
-        HostListener tampered = new HostListener(activity, "M-1", null);
-        SSMobileWalletKit.initialize(activity, APP_KEY, "M-1", config, tampered);
+        HostListener tampered = initialize(activity, APP_KEY, "M-1", null);
         waitUntil(() -> !tampered.requests.isEmpty());
         JsonObject envelope = JsonParser.parseString(HTTPHandler.getInstance().httpRequest(url, tampered.requests.get(0), true)).getAsJsonObject();
         envelope.addProperty("signature", "00".repeat(32));
@@ -97,7 +55,7 @@ public class InitJobTest {
         SSMobileWalletKit.processPayload(activity, "", "M-1", empty);
         assertEquals("9996", errorCode(empty));
 
-        init("M-1");
+        response(initialize(activity, APP_KEY, "M-1", url));
         HostListener other = new HostListener(activity, "M-2", null);
         SSMobileWalletKit.syncData(activity, "M-2", other);
         assertEquals("9003", errorCode(other));

@@ -28,9 +28,12 @@ import my.com.elnefen.SSMobileWalletKit.integration.SSMobileWalletKitPayloadType
 import my.com.elnefen.SSMobileWalletKit.ui.SSACSActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSBindCardActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSOTPActivity;
+import my.com.elnefen.SSMobileWalletKit.vo.SSConfigVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSDesignVO;
 import my.com.elnefen.SSMobileWalletKit.vo.SSResponseVO;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -71,6 +74,27 @@ public final class WalletTestSupport {
             ReflectionHelpers.setStaticField(Class.forName(SERVICE + singleton[0]), singleton[1], null);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.pelteria.cafe.dphwalletmobilesdk.LoadingViewDialog"), "instance", null);
+    }
+
+    /** A clean kit, location granted, a host activity and the wallet server stand-in for each test. */
+    public abstract static class WithServer {
+        protected WalletServer server;
+        protected String url;
+        protected Activity activity;
+
+        @Before
+        public void startServer() throws Exception {
+            resetKit();
+            grantLocation();
+            server = new WalletServer(APP_KEY);
+            url = server.start();
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
+        }
+
+        @After
+        public void stopServer() {
+            server.stop();
+        }
     }
 
     /** Location permission granted and GPS on, so location requests go on at once. */
@@ -114,6 +138,37 @@ public final class WalletTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** initialize as a host app calls it; the listener posts the init request to the server at url. */
+    public static HostListener initialize(Activity activity, String applicationKey, String memberId, String url) throws Exception {
+        HostListener listener = new HostListener(activity, memberId, url);
+        SSConfigVO config = new SSConfigVO();
+        config.setApplicationContext(activity.getApplicationContext());
+        SSMobileWalletKit.initialize(activity, applicationKey, memberId, config, listener);
+        return listener;
+    }
+
+    public static SSDesignVO design(Activity parentActivity) {
+        SSDesignVO design = new SSDesignVO();
+        design.setParentActivity(parentActivity);
+        return design;
+    }
+
+    /** The listener's first response; fails on an error. */
+    public static SSResponseVO response(HostListener listener) throws Exception {
+        waitUntil(() -> !listener.responses.isEmpty() || !listener.errors.isEmpty());
+        assertTrue(listener.events.toString(), listener.errors.isEmpty());
+        return listener.responses.get(0);
+    }
+
+    /** The code of the listener's first error, after pressing the error dialog's button if one shows. */
+    public static String errorCode(HostListener listener) throws Exception {
+        waitUntil(() -> !listener.errors.isEmpty() || shownAlert() != null);
+        if (listener.errors.isEmpty()) {
+            pressAlertButton();
+        }
+        return listener.errors.get(0).getCode();
+    }
+
     /**
      * Opens the card screen through bindCard (no camera permission), types the card, presses Next
      * and answers the OTP screen with the code the server sends, or the 3-D Secure page for the
@@ -121,9 +176,7 @@ public final class WalletTestSupport {
      */
     public static HostListener bindCard(Activity activity, String memberId, String url, WalletServer server, String pan) throws Exception {
         HostListener listener = new HostListener(activity, memberId, url);
-        SSDesignVO design = new SSDesignVO();
-        design.setParentActivity(activity);
-        SSMobileWalletKit.bindCard(activity, memberId, design, listener);
+        SSMobileWalletKit.bindCard(activity, memberId, design(activity), listener);
         SSBindCardActivity cardScreen = startNext(activity, SSBindCardActivity.class);
         typeCard(cardScreen, pan, NEXT_YEAR_DECEMBER, "123");
         Button next = cardScreen.findViewById(R.id.bindcard_btn_next);
