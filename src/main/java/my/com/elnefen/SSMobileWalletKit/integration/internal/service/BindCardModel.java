@@ -1,7 +1,5 @@
 package my.com.elnefen.SSMobileWalletKit.integration.internal.service;
 
-import my.com.elnefen.SSMobileAndroidUtilEngine.common.SharedHandler;
-import my.com.elnefen.SSMobileUtilEngine.exception.SSError;
 import my.com.elnefen.SSMobileWalletKit.integration.SSMobileWalletKitPayloadType;
 import my.com.elnefen.SSMobileWalletKit.integration.internal.service.dao.BindCardDAO;
 import my.com.elnefen.SSMobileWalletKit.integration.internal.service.dao.RemoveCardDAO;
@@ -11,8 +9,8 @@ import my.com.elnefen.SSMobileWalletKit.vo.SSCardVO;
 import org.junit.Assert;
 
 /**
- * Builds the bind card, remove card and activate card requests on a background thread and hands
- * each payload to the listener of its type through SharedModel.
+ * Builds the bind card, remove card and activate card requests; SharedModel hands each payload
+ * to the listener of its type.
  */
 public class BindCardModel extends SharedModel {
     private static BindCardModel instance = null;
@@ -38,47 +36,20 @@ public class BindCardModel extends SharedModel {
         dao.setPan(cardDetails.getPan());
         dao.setExpiryDate(cardDetails.getExpiryDate());
         dao.setCvv(cardDetails.getCvv());
-        perform(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeBindCard, dao);
+        performRequest(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeBindCard, dao);
     }
 
     public void performRemoveCard(SSCardVO card) {
         SdkServiceHelper.addLog(TAG, "performRemoveCard start");
         RemoveCardDAO dao = new RemoveCardDAO();
         dao.setCardId(card.getCardId());
-        perform(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeRemoveCard, dao);
+        performRequest(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeRemoveCard, dao);
     }
 
     public void performActivateCard(SSBindCardVO bindCard) {
         SdkServiceHelper.addLog(TAG, "performActivateCard start");
         BindCardDAO dao = new BindCardDAO();
         dao.setCardId(bindCard.getCard().getCardId());
-        perform(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeActivateCard, dao);
-    }
-
-    private void perform(final SSMobileWalletKitPayloadType type, final Object dao) {
-        SharedHandler.runBgThread(new Runnable() {
-            @Override
-            public void run() {
-                payloadType = type;
-
-                WalletServiceHandler.getInstance().performService(payloadType, dao, new ServiceCallback() {
-                    @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
-                        handleRequestResult(payloadType, payload);
-                    }
-
-                    @Override
-                    public void onResponse(SSMobileWalletKitPayloadType payloadType, Object data) {
-
-                    }
-
-                    @Override
-                    public void onError(SSMobileWalletKitPayloadType payloadType, SSError error) {
-                        SdkServiceHelper.addLog(TAG, "perform " + type.name() + " onError code - " + error.getCode());
-                        handleErrorResult(payloadType, error);
-                    }
-                });
-            }
-        });
+        performRequest(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeActivateCard, dao);
     }
 }

@@ -1,14 +1,12 @@
 package my.com.elnefen.SSMobileWalletKit.integration.internal.service;
 
-import my.com.elnefen.SSMobileAndroidUtilEngine.common.SharedHandler;
-import my.com.elnefen.SSMobileUtilEngine.exception.SSError;
 import my.com.elnefen.SSMobileWalletKit.integration.SSMobileWalletKitPayloadType;
 import my.com.elnefen.SSMobileWalletKit.integration.internal.service.dao.InitDAO;
 
 import org.junit.Assert;
 
 /**
- * Builds the init request on a background thread and hands its payload to the kit listener.
+ * Builds the init request; SharedModel hands its payload to the kit listener.
  */
 public class InitModel extends SharedModel {
     private static InitModel instance = null;
@@ -30,29 +28,6 @@ public class InitModel extends SharedModel {
 
     public void performInit() {
         SdkServiceHelper.addLog(TAG, "performInit start");
-        SharedHandler.runBgThread(new Runnable() {
-            @Override
-            public void run() {
-                payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInit;
-
-                WalletServiceHandler.getInstance().performService(payloadType, new InitDAO(), new ServiceCallback() {
-                    @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
-                        handleRequestResult(payloadType, payload);
-                    }
-
-                    @Override
-                    public void onResponse(SSMobileWalletKitPayloadType payloadType, Object data) {
-
-                    }
-
-                    @Override
-                    public void onError(SSMobileWalletKitPayloadType payloadType, SSError error) {
-                        SdkServiceHelper.addLog(TAG, "performInit onError code - " + error.getCode());
-                        handleErrorResult(payloadType, error);
-                    }
-                });
-            }
-        });
+        performRequest(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInit, new InitDAO());
     }
 }

@@ -206,4 +206,34 @@ public class SharedModel implements AlertDialogHandler {
         });
     }
 
+    /**
+     * Builds the request of this type from the DAO on a background thread, then hands its payload
+     * to the listener of the type, or reports the error.
+     */
+    protected void performRequest(final SSMobileWalletKitPayloadType type, final Object dao) {
+        SharedHandler.runBgThread(new Runnable() {
+            @Override
+            public void run() {
+                payloadType = type;
+
+                WalletServiceHandler.getInstance().performService(payloadType, dao, new ServiceCallback() {
+                    @Override
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                        handleRequestResult(payloadType, payload);
+                    }
+
+                    @Override
+                    public void onResponse(SSMobileWalletKitPayloadType payloadType, Object data) {
+
+                    }
+
+                    @Override
+                    public void onError(SSMobileWalletKitPayloadType payloadType, SSError error) {
+                        SdkServiceHelper.addLog(logTag, "performRequest " + type.name() + " onError code - " + error.getCode());
+                        handleErrorResult(payloadType, error);
+                    }
+                });
+            }
+        });
+    }
 }
