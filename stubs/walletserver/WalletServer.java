@@ -55,7 +55,6 @@ public class WalletServer {
     private final Map<String, Pending> pacs = new HashMap<>();                // pac -> pending bind/activation
     private final Map<String, Pending> references = new HashMap<>();          // secure3dRefNo -> pending step
     private final Map<String, Transaction> transactions = new HashMap<>();
-    private final Map<String, String> usedBarcodes = new HashMap<>();         // barcode -> usedDate
     private final List<String> errorLogs = new ArrayList<>();
 
     private HttpServer server;
@@ -75,8 +74,7 @@ public class WalletServer {
     }
 
     private static class Transaction {
-        String memberId, cardId, status, approvalCode;   // status WAITING, APPROVED or VOIDED
-        long amount;
+        String memberId, status;   // status WAITING, APPROVED or VOIDED
     }
 
     public WalletServer(String applicationKey) {
@@ -108,11 +106,6 @@ public class WalletServer {
     public synchronized String otpFor(String pac) {
         Pending pending = pacs.get(pac);
         return pending == null ? null : pending.code;
-    }
-
-    /** Sets init parameter 200 (locale), 201 (geo-location), 202 (bank logo hidden) or 203 (reminder shown). */
-    public synchronized void setParameter(String paramId, String value) {
-        parameters.put(paramId, value);
     }
 
     public synchronized void setOtpLifetimeMillis(long millis) {
@@ -330,7 +323,6 @@ public class WalletServer {
                     for (Iterator<JsonObject> it = card.barcodes.iterator(); it.hasNext(); ) {
                         if (it.next().get("barcode").getAsString().equals(barcode)) {
                             it.remove();
-                            usedBarcodes.put(barcode, usedDate);
                         }
                     }
                 }
@@ -366,14 +358,13 @@ public class WalletServer {
         }
         Transaction transaction = new Transaction();
         transaction.memberId = memberId;
-        transaction.cardId = card.cardId;
-        transaction.amount = request.has("amount") ? request.get("amount").getAsLong() : 0;
+        long amount = request.has("amount") ? request.get("amount").getAsLong() : 0;
         String transactionId = digits(12);
         transactions.put(transactionId, transaction);
 
         response.addProperty("cardId", card.cardId);
         response.addProperty("transactionId", transactionId);
-        if (transaction.amount >= 1000) {
+        if (amount >= 1000) {
             transaction.status = "WAITING";
             Pending pending = new Pending();
             pending.memberId = memberId;
@@ -383,8 +374,7 @@ public class WalletServer {
             addSecure3d(response, pending);
         } else {
             transaction.status = "APPROVED";
-            transaction.approvalCode = digits(6);
-            response.addProperty("approvalCode", transaction.approvalCode);
+            response.addProperty("approvalCode", digits(6));
             response.addProperty("walletId", str(request, "walletId"));
         }
         return response;
@@ -402,10 +392,9 @@ public class WalletServer {
         references.remove(reference);
         Transaction transaction = transactions.get(pending.transactionId);
         transaction.status = "APPROVED";
-        transaction.approvalCode = digits(6);
         response.addProperty("cardId", pending.cardId);
         response.addProperty("transactionId", pending.transactionId);
-        response.addProperty("approvalCode", transaction.approvalCode);
+        response.addProperty("approvalCode", digits(6));
         return response;
     }
 

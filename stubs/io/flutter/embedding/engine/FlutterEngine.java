@@ -2,7 +2,6 @@
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
-import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,6 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
  */
 public class FlutterEngine {
 
-    private final Context applicationContext;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final List<FlutterPlugin> plugins = new ArrayList<FlutterPlugin>();
     private ActivityPluginBinding activityBinding;
@@ -27,16 +25,12 @@ public class FlutterEngine {
         @Override
         public void add(FlutterPlugin plugin) {
             plugins.add(plugin);
-            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(applicationContext, dartExecutor));
+            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(dartExecutor));
             if (activityBinding != null && plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }
     };
-
-    public FlutterEngine(Context context) {
-        this.applicationContext = context.getApplicationContext();
-    }
 
     public PluginRegistry getPlugins() {
         return pluginRegistry;

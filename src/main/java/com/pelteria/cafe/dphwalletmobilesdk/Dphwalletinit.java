@@ -99,7 +99,7 @@ public class Dphwalletinit implements FlutterPlugin, MethodCallHandler, Activity
                                 @Override
                                 public void onResponseCompletion(SSResponseVO response) {
                                     initResult.success = true;
-                                    initResult.memberID = response.getMemberId();
+                                    initResult.memberID = text(response.getMemberId());
                                     answer(initResult);
                                 }
                             });

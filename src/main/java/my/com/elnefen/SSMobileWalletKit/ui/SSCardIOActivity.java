@@ -10,7 +10,8 @@ import io.card.payment.CreditCard;
 /**
  * Starts card.io's scanner with the options CardScanManager put in the intent, and tells the
  * delegate how the scan ended: a card, manual entry, back, or no scanner on this device.
- * card.io has no place for the top bar design extras, so those are not passed on.
+ * card.io 5.5.1 has no extra for the top bar design extras, Intent_Design_Img_Logo or
+ * Intent_Allow_Freely_Rotating_Card_Guide, so those are not passed on.
  */
 public class SSCardIOActivity extends Activity {
 

@@ -2,11 +2,11 @@ package my.com.elnefen.SSMobileWalletKit.integration.internal.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -161,7 +161,7 @@ public class AppKeyStore {
             byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
             byte[] message = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
             System.arraycopy(encrypted, 0, message, IV_LENGTH, encrypted.length);
-            return Base64.getEncoder().encodeToString(message);
+            return Base64.encodeToString(message, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new CryptoException("Payload encryption failed", e);
         }
@@ -172,7 +172,7 @@ public class AppKeyStore {
             return null;
         }
         try {
-            byte[] data = Base64.getDecoder().decode(message);
+            byte[] data = Base64.decode(message, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HashUtil.sha256(keySource), "AES"),
                     new IvParameterSpec(data, 0, IV_LENGTH));
