@@ -3,8 +3,12 @@ package com.pelteria.app;
 import static my.com.elnefen.SSMobileWalletKit.WalletTestSupport.APP_KEY;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.ContextWrapper;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelteria.cafe.dphwalletmobilesdk.HTTPHandler;
 import com.pelteria.cafe.dphwalletmobilesdk.LoadingViewDialog;
 
 import java.util.Set;
@@ -16,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +68,23 @@ public class PluginJobTest {
         assertTrue(removed.toString(), removed.get("success").getAsBoolean());
         assertEquals(masterId, removed.get("CardID").getAsString());
         assertEquals(Set.of(visaId), cardIds(dart.call("DPHSyncData", "memberId", "M-7")));
+    }
+
+    @Test
+    public void loadingViewMovesToTheNextActivityOnceTheFirstIsDestroyed() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        LoadingViewDialog.startLoadingView(first.get(), 0);
+        first.pause().stop().destroy();
+        LoadingViewDialog.startLoadingView(dart.activity, 0);
+        assertSame(dart.activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertTrue(LoadingViewDialog.isLoadingViewShowing());
+    }
+
+    @Test
+    public void postsABodyWithNonAsciiTextWhole() {
+        String page = HTTPHandler.getInstance().httpRequest(dart.url + "acs", "TermUrl=term&MD=Café crème", true);
+        assertNotNull(page);
+        assertTrue(page, page.contains("Café crème"));
     }
 
     private static Set<String> cardIds(JsonObject sync) {

@@ -94,7 +94,7 @@ class DefaultHTTPHandler extends HTTPHandler {
                         HTTPHandler.HTTP_HEADER_CONTENT_TYPE, "text/plain");
                 httpURLConnection.setRequestProperty(
                         HTTPHandler.HTTP_HEADER_CONTENT_LENGTH,
-                        String.format("%d", requestData.length()));
+                        String.format("%d", requestData.getBytes().length));
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
 
@@ -102,7 +102,7 @@ class DefaultHTTPHandler extends HTTPHandler {
                 httpURLConnection.setConnectTimeout(timeoutInMiliSeconds);
 
                 // write post data into body
-                httpURLConnection.setFixedLengthStreamingMode(bPost ? requestData.length() : 0);
+                httpURLConnection.setFixedLengthStreamingMode(bPost ? requestData.getBytes().length : 0);
                 OutputStream outputStream =
                         new BufferedOutputStream(httpURLConnection.getOutputStream());
                 outputStream.write(requestData.getBytes());

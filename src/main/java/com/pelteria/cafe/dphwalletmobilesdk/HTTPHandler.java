@@ -31,7 +31,7 @@ public abstract class HTTPHandler {
     protected static CookieManager cookieManager;
 
     /** Instance of HTTPHandler - For singleton pattern */
-    private static HTTPHandler instance;
+    private static volatile HTTPHandler instance;
 
     /** Error if any */
     private SSError httpRequestError = null;
@@ -83,10 +83,11 @@ public abstract class HTTPHandler {
                 if (instance == null) {
                     cookieManager = new CookieManager();
                     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-                    instance = new DefaultHTTPHandler();
+                    HTTPHandler handler = new DefaultHTTPHandler();
                     // postResetVariables clears this map on every request, so it must exist before
-                    // the first httpRequest.
-                    instance.hashMapHttpHeader = new HashMap<String, String>();
+                    // the handler is published to other threads.
+                    handler.hashMapHttpHeader = new HashMap<String, String>();
+                    instance = handler;
                 }
             }
         }

@@ -81,8 +81,14 @@ public final class LoadingViewDialog extends Dialog {
 
     /** Singleton class, return instance of this class */
     public static final LoadingViewDialog getInstance(Context context) {
-        // Returns the existing dialog even when a different context is passed. The context matters
-        // only when no dialog exists.
+        // Returns the existing dialog even when a different context is passed, unless its activity
+        // has finished. The context matters only when no dialog exists.
+        if ((instance != null) && (instance.parentContext != context)
+                && (instance.parentContext instanceof Activity)
+                && (((Activity) instance.parentContext).isFinishing()
+                        || ((Activity) instance.parentContext).isDestroyed())) {
+            instance = null;
+        }
         if (instance == null) {
             instance = new LoadingViewDialog(context);
         }

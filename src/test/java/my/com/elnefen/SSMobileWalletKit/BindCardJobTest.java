@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.system.OsConstants;
 import android.view.View;
@@ -15,6 +16,11 @@ import android.widget.TextView;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import my.com.elnefen.SSMobileUtilEngine.exception.SSError;
+import my.com.elnefen.SSMobileUtilEngine.exception.SSErrorType;
+import my.com.elnefen.SSMobileWalletKit.integration.SSMobileWalletKitPayloadType;
+import my.com.elnefen.SSMobileWalletKit.integration.internal.service.LoadingDialog;
+import my.com.elnefen.SSMobileWalletKit.ui.SSACSActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSBindCardActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSCardIOActivity;
 import my.com.elnefen.SSMobileWalletKit.ui.SSOTPActivity;
@@ -24,9 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowOs;
 
 
@@ -162,6 +171,60 @@ public class BindCardJobTest extends WithServer {
         assertTrue(otp3.isFinishing());
     }
 
+    @Test
+    public void otpScreenTakesACodelessErrorAndStopsItsTimersOnceDestroyed() throws Exception {
+        long timers = timerThreads();
+        ActivityController<SSOTPActivity> otpScreen = screenAfterNext("4111111111111111", SSOTPActivity.class);
+        SSOTPActivity otp = otpScreen.get();
+        assertTrue(timerThreads() > timers);
+        otp.onSSActivityError(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeOTP, codeless());
+        assertTrue(shadowOf(shownAlert()).getMessage().toString().startsWith("Declined"));
+        pressAlertButton();
+        press(otp.findViewById(R.id.otp_btn_close));
+        assertTrue(otp.isFinishing());
+        otpScreen.pause().stop().destroy();
+        waitUntil(() -> timerThreads() <= timers);
+    }
+
+    @Test
+    public void acsScreenTakesACodelessErrorAndKeepsItsAlertAcrossAPause() throws Exception {
+        ActivityController<SSACSActivity> acsScreen = screenAfterNext("5555555555554444", SSACSActivity.class);
+        acsScreen.get().onSSActivityError(SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeOTP, codeless());
+        assertTrue(shadowOf(shownAlert()).getMessage().toString().startsWith("Declined"));
+        acsScreen.pause().resume();
+        pressAlertButton();
+        assertEquals(1, listener.errors.size());
+        assertTrue(acsScreen.get().isFinishing());
+    }
+
+    @Test
+    public void loadingViewShowsOnTheActivityAfterANonActivityCaller() {
+        LoadingDialog.showLoading(activity.getApplicationContext(), R.style.fade_in_out_animation, "Loading", false);
+        LoadingDialog.showLoading(activity, R.style.fade_in_out_animation, "Loading", false);
+        assertTrue(LoadingDialog.isLoading());
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    /** A business error from the server that carries a message but no code. */
+    private static SSError codeless() {
+        return new SSError("SSMobileWalletKitErrorDomain", SSErrorType.SSErrorTypeBusiness, null, null, "Declined", null, null);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    /** Types the card on the card screen, presses Next and builds the screen the server's answer opens. */
+    private <T extends Activity> ActivityController<T> screenAfterNext(String pan, Class<T> screen) throws Exception {
+        SSBindCardActivity cardScreen = startBind(SSBindCardActivity.class);
+        typeCard(cardScreen, pan, NEXT_YEAR_DECEMBER, "123");
+        press(cardScreen.findViewById(R.id.bindcard_btn_next));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     /** bindCard as a host app calls it, with a fresh listener; returns the screen it opens. */
     private <T extends Activity> T startBind(Class<T> screen) throws Exception {
         listener = new HostListener(activity, "M-1", url);
@@ -176,13 +239,9 @@ public class BindCardJobTest extends WithServer {
         return scanner;
     }
 
-    /** Types the card on the card screen, presses Next and returns the OTP screen the server's pac opens. */
+    /** The OTP screen the server's pac opens after the card is typed and Next pressed. */
     private SSOTPActivity otpScreenFor(String pan) throws Exception {
-        SSBindCardActivity cardScreen = startBind(SSBindCardActivity.class);
-        typeCard(cardScreen, pan, NEXT_YEAR_DECEMBER, "123");
-        press(cardScreen.findViewById(R.id.bindcard_btn_next));
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return startNext(activity, SSOTPActivity.class);
+        return screenAfterNext(pan, SSOTPActivity.class).get();
     }
 
     /** Enters the code and presses submit; returns the error dialog's message, or null once the screen closes. */

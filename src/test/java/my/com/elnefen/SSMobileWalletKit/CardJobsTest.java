@@ -246,6 +246,30 @@ public class CardJobsTest extends WithServer {
     }
 
     @Test
+    public void nullArgumentsAreReportedAs9002() throws Exception {
+        HostListener barcode = host();
+        SSMobileWalletKit.requestBarcodeData(activity, null, barcode);
+        assertMissing(barcode, "cardInfo");
+        HostListener remove = host();
+        SSMobileWalletKit.removeCard(activity, null, remove);
+        assertMissing(remove, "cardInfo");
+        HostListener purchase = host();
+        SSMobileWalletKit.inAppPurchase(activity, design(activity), null, purchase);
+        assertMissing(purchase, "inAppPurchase");
+        HostListener voidPurchase = host();
+        SSMobileWalletKit.voidInAppPurchase(activity, null, voidPurchase);
+        assertMissing(voidPurchase, "inAppPurchase");
+        HostListener activate = host();
+        SSMobileWalletKit.activateCard(activity, null, design(activity), activate);
+        assertMissing(activate, "cardInfo");
+    }
+
+    private static void assertMissing(HostListener listener, String field) throws Exception {
+        assertEquals("9002", errorCode(listener));
+        assertTrue(listener.errors.get(0).getMessage(), listener.errors.get(0).getMessage().contains(field));
+    }
+
+    @Test
     public void barcodeErrorCodes() throws Exception {
         assertEquals("9200", errorCode(requestBarcode("no-such-card")));
         assertEquals("9202", errorCode(requestBarcode(bind("6212345678901232").getCard().getCardId())));

@@ -25,10 +25,15 @@ public class InitJobTest extends WithServer {
     public void initRunsThroughTheServerForTwoMembers() throws Exception {
         assertEquals("M-100", ((SSInitVO) response(initialize(activity, APP_KEY, "M-100", url))).getMemberId());
         String udid = UserDataStore.getInstance().getUdid();
+        HostListener sync = new HostListener(activity, "M-100", url);
+        SSMobileWalletKit.syncData(activity, "M-100", sync);
+        response(sync);
+        assertNotNull(UserDataStore.getInstance().getLastSyncDateTime());
         assertEquals("M-200", ((SSInitVO) response(initialize(activity, APP_KEY, "M-200", url))).getMemberId());
-        // The new member's data is kept under the same application key and device.
+        // The new member's data is kept under the same application key and device, with no sync of its own yet.
         assertEquals("M-200", UserDataStore.getInstance().getMemberId());
         assertEquals(udid, UserDataStore.getInstance().getUdid());
+        assertNull(UserDataStore.getInstance().getLastSyncDateTime());
     }
 
     @Test
@@ -54,8 +59,15 @@ public class InitJobTest extends WithServer {
         HostListener empty = new HostListener(activity, "M-1", null);
         SSMobileWalletKit.processPayload(activity, "", "M-1", empty);
         assertEquals("9996", errorCode(empty));
+        // An answer that is not JSON, such as a proxy's error page.
+        HostListener page = new HostListener(activity, "M-1", null);
+        SSMobileWalletKit.processPayload(activity, "<html>Service unavailable</html>", "M-1", page);
+        assertEquals("9994", errorCode(page));
 
         response(initialize(activity, APP_KEY, "M-1", url));
+        HostListener otherPayload = new HostListener(activity, "M-2", null);
+        SSMobileWalletKit.processPayload(activity, "", "M-2", otherPayload);
+        assertEquals("9003", errorCode(otherPayload));
         HostListener other = new HostListener(activity, "M-2", null);
         SSMobileWalletKit.syncData(activity, "M-2", other);
         assertEquals("9003", errorCode(other));
@@ -70,5 +82,11 @@ public class InitJobTest extends WithServer {
         } finally {
             fresh.stop();
         }
+
+        // Once the user data is cleared, the member it held is no longer signed in.
+        UserDataStore.getInstance().clearUserData();
+        HostListener cleared = new HostListener(activity, "M-1", url);
+        SSMobileWalletKit.syncData(activity, "M-1", cleared);
+        assertEquals("9003", errorCode(cleared));
     }
 }

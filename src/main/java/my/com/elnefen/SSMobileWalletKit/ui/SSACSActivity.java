@@ -242,7 +242,8 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 	
 	/**
 	 * Runs from both onCreate and onResume, so on first start it runs twice. Each run dismisses
-	 * any open alert and loading dialog and registers this activity with KitState again.
+	 * the loading dialog and any open alert but an error's, and registers this activity with
+	 * KitState again.
 	 */
 	private void readIntentExtras() {
 		//Extract the acs_url, acs_query, term_url parms from the intent extra
@@ -257,7 +258,10 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 			this.cardId = this.getIntent().getStringExtra("CHARGE_APP_INTENT_CARD_ID");
 		}
 
-		AlertDialogManager.dismiss();
+		// An alert whose error is still stored waits for its OK, so it stays on a resume.
+		if (null == this.error) {
+			AlertDialogManager.dismiss();
+		}
 		LoadingDialog.hideLoading();
 
 		this.registerListeners();
@@ -376,7 +380,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 							AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_GENERAL_BUTTON_TITLE_OK),
 							null);
 				}
-				else if(error.getCode().equalsIgnoreCase("8002")) {
+				else if("8002".equalsIgnoreCase(error.getCode())) {
 					AlertDialogManager.show(KitState.getInstance().getContext(), this, //Callback - to check on the button tapped
 							AlertDialogManager.AlertType.AlertDialogTypeSingleAction, 1004,
 							AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_ALERT_GENERAL_ERROR_TITLE),

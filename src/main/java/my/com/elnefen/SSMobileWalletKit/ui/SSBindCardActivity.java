@@ -341,9 +341,10 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
                         cardExpiredEditText.setText(outputString);
                     }
                 } else if (start == 2) {
-                    String outputString = inputString.substring(0, inputString.length() - 1);
+                    // Deleting the slash takes the month digit before it too.
+                    String outputString = inputString.substring(0, start - 1) + inputString.substring(start);
                     cardExpiredEditText.setText(outputString);
-                    cardExpiredEditText.setSelection(cardExpiredEditText.getText().length());
+                    cardExpiredEditText.setSelection(start - 1);
                 }
 
                 cardExpiredErrorLabel.setVisibility(View.GONE);

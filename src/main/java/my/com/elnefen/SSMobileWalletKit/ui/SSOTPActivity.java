@@ -511,6 +511,18 @@ public class SSOTPActivity extends Activity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both timers tick on threads of their own and touch this screen's views.
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void onSSActivityDismiss() {
         closeFlow();
         LoadingDialog.hideLoading();
@@ -539,7 +551,7 @@ public class SSOTPActivity extends Activity
                         ssError.getMessage(),
                         AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_GENERAL_BUTTON_TITLE_OK),
                         null);
-            }else if(ssError.getCode().equalsIgnoreCase("8002")){
+            }else if("8002".equalsIgnoreCase(ssError.getCode())){
                 AlertDialogManager.show(KitState.getInstance().getContext(), this, AlertDialogManager.AlertType.AlertDialogTypeSingleAction, 1004,
                         AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_ALERT_GENERAL_ERROR_TITLE),
                         ssError.getMessage(),

@@ -43,7 +43,7 @@ public class AppKeyStore {
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
 
-    private static AppKeyStore instance = null;
+    private static volatile AppKeyStore instance = null;
 
     private String applicationKey = null;
     /** Preference name of the loaded application key's storage key; null until loaded. */

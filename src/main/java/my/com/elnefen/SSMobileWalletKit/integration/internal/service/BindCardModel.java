@@ -13,7 +13,7 @@ import org.junit.Assert;
  * to the listener of its type.
  */
 public class BindCardModel extends SharedModel {
-    private static BindCardModel instance = null;
+    private static volatile BindCardModel instance = null;
     private static String TAG = "BindCardModel";
 
     public BindCardModel() {

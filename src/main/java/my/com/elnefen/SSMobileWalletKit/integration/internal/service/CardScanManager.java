@@ -36,7 +36,7 @@ import org.junit.Assert;
  * instance exists, so a direct new after getInstance throws AssertionError.
  */
 public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBindCardActivity.SSBindCardDelegate {
-    private static CardScanManager instance;
+    private static volatile CardScanManager instance;
 
     public CardScanManager() {
         Assert.assertTrue("Duplication of singleton instance", instance == null);
@@ -63,8 +63,7 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
     }
 
     /**
-     * Any exception ends here silently: no scanner opens and no manual-entry screen replaces it.
-     * The default locale must be non-null.
+     * Any exception opens the manual-entry screen in place of the scanner.
      */
     private void startCardScan() {
         try {
@@ -145,7 +144,8 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
             }
             KitState.getInstance().getDesign().getParentActivity().startActivity(scanIntent);
         } catch (Exception e) {
-
+            // The card screen opens instead, as when the scanner reports an error.
+            getInstance().startBindCard(null);
         }
 
     }

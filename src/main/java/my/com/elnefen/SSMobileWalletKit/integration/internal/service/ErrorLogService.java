@@ -14,7 +14,7 @@ import org.junit.Assert;
  * Sends the code of the last stored error and the device log to the wallet service.
  */
 public class ErrorLogService extends SharedModel {
-    private static ErrorLogService instance4 = null;
+    private static volatile ErrorLogService instance4 = null;
 
     public ErrorLogService() {
         // A direct new after getInstance has run fails this assertion, so obtain the service
@@ -49,6 +49,7 @@ public class ErrorLogService extends SharedModel {
     public void sendErrorLog(final String diagnostic) {
         if (StringFormatUtil.isEmptyString(diagnostic)) {
             KitState.getInstance().getKitListener().onRequestCompletion(null);
+            return;
         }
 
         SharedHandler.runBgThread(new Runnable() {

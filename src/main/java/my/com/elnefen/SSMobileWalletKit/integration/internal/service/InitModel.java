@@ -9,7 +9,7 @@ import org.junit.Assert;
  * Builds the init request; SharedModel hands its payload to the kit listener.
  */
 public class InitModel extends SharedModel {
-    private static InitModel instance = null;
+    private static volatile InitModel instance = null;
     private static String TAG = "InitModel";
 
     public InitModel() {

@@ -18,7 +18,7 @@ import org.junit.Assert;
 public class KitState {
 
     // Singleton
-    private static KitState instance = null; // instance
+    private static volatile KitState instance = null; // instance
 
     private String sessionId;
 

@@ -31,8 +31,8 @@ public final class LoadingDialog extends Dialog {
     private static LoadingDialog instance = null;
 
     /**
-     * This is the first caller's context. Later contexts are ignored until the instance is
-     * cleared, and onBackPressed casts it to Activity.
+     * This is the first caller's context. Later contexts are ignored while the dialog shows, and
+     * onBackPressed casts it to Activity.
      */
     private Context context;
     private LoadingView contentView;
@@ -95,6 +95,11 @@ public final class LoadingDialog extends Dialog {
         // Singleton: if already initialized, then you don't want to do it again
         // If instance is a Null Pointer (the first time calling the function), then create an instance for this class.
         // this prevents to create new object everytime calling this method
+        // A dialog that is not showing is built again for another context, so one made for a
+        // context that could not show it is not reused
+        if ((instance != null) && (instance.context != context) && !instance.isShowing()) {
+            instance = null;
+        }
         if (instance == null){
             // We only create the instance if it's the first time
             instance = new LoadingDialog(context);
@@ -207,7 +212,7 @@ public final class LoadingDialog extends Dialog {
             return;
         }
 
-        // This returns the existing instance. The context only matters when no instance exists.
+        // This returns the existing instance. The context only matters when no instance is showing.
         LoadingDialog loadingDialog = LoadingDialog.getInstance(context);
         if ((loadingDialog.contentView != null) && (loadingDialog.contentView.getMessageView() != null)) {
             loadingDialog.contentView.getMessageView().setText(message);

@@ -12,7 +12,7 @@ import org.junit.Assert;
  * through SharedModel.
  */
 public class OtpService extends SharedModel {
-    private static OtpService instance5 = null;
+    private static volatile OtpService instance5 = null;
     private static String TAG = "OtpModel";
 
     public OtpService() {

@@ -46,7 +46,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
      */
     private static String TAG = "ProcessPayloadModel";
 
-    private static PayloadProcessor instance7 = null;
+    private static volatile PayloadProcessor instance7 = null;
     private String pac = null;
     private String acsUrl = null;
     private String acsQuery = null;

@@ -24,7 +24,7 @@ import org.junit.Assert;
  * background thread.
  */
 public class PaymentService extends SharedModel {
-    private static PaymentService instance6 = null;
+    private static volatile PaymentService instance6 = null;
     private static String TAG = "PaymentModel";
 
     public PaymentService() {

@@ -40,7 +40,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     /**
      * Created lazily by getInstance. The constructor refuses to build a second instance.
      */
-    private static SSMobileWalletKitImpl instance;
+    private static volatile SSMobileWalletKitImpl instance;
 
     private static String TAG = "SSMobileWalletKitImpl";
     /**
@@ -50,8 +50,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     private SSError lastError = null;
     /**
      * True only while initialize runs. It lets runIfInitialized pass before KitState is
-     * processing, and it makes verifySession skip the member id match, because initUser stores the
-     * user only after that check.
+     * processing, and it makes verifySession skip the member id match for initialize's own call,
+     * because initUser stores the user only after that check.
      */
     private boolean initStarted = false;
     /**
@@ -282,7 +282,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
      */
     public static final void requestBarcodeData(Activity activity, SSCardInfoVO cardInfo, SSMobileWalletKitListener listener) throws NullArgumentException
     {
-        SdkServiceHelper.replaceLog(TAG, "requestBarcodeData (" + cardInfo.getMemberId() + ")");
+        SdkServiceHelper.replaceLog(TAG, "requestBarcodeData (" + (cardInfo != null ? cardInfo.getMemberId() : null) + ")");
         // Every entry point except initialize clears initStarted. runIfInitialized then requires
         // KitState to be processing, and verifySession requires the member id to match the stored
         // user.
@@ -473,8 +473,9 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     }
 
     /**
-     * Checks run in this order: rooted device, then member id match (skipped during initialize),
-     * then onLocationReady. Each failure calls onError once and returns.
+     * Checks run in this order: rooted device, then member id match (skipped for initialize's own
+     * call, never for processPayload), then onLocationReady. Each failure calls onError once and
+     * returns.
      */
     private void verifySession(String memberId, LocationCallback callback) {
         /** Checks if device is rooted */
@@ -495,7 +496,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
         }
 
         /** Verifies if memberId is valid */
-        if (!initStarted) {
+        if (!initStarted || payloadMode) {
 
             // An empty memberId leaves this false and yields 9003.
             boolean isValid = false;
@@ -561,7 +562,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
      */
     public static final void inAppPurchase(Activity activity, SSDesignVO design, SSInAppPurchaseVO purchase, SSMobileWalletPaymentListener listener) throws NullArgumentException
     {
-        SdkServiceHelper.replaceLog(TAG, "inAppPurchase start (" + purchase.getMemberId() + ")");
+        SdkServiceHelper.replaceLog(TAG, "inAppPurchase start (" + (purchase != null ? purchase.getMemberId() : null) + ")");
         SSMobileWalletKitImpl.getInstance().initStarted = false;
         SSMobileWalletKitImpl.getInstance().payloadMode = false;
         SSMobileWalletKitImpl.getInstance().payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInAppPurchase;
@@ -645,7 +646,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
      * @throws NullArgumentException Exception thrown due to null arguments
      */
     public static final void removeCard(Activity activity, SSCardInfoVO cardInfo, SSMobileWalletKitListener listener) throws NullArgumentException {
-        SdkServiceHelper.replaceLog(TAG, "removeCard start (" + cardInfo.getMemberId() + ")");
+        SdkServiceHelper.replaceLog(TAG, "removeCard start (" + (cardInfo != null ? cardInfo.getMemberId() : null) + ")");
         SSMobileWalletKitImpl.getInstance().initStarted = false;
         SSMobileWalletKitImpl.getInstance().payloadMode = false;
         SSMobileWalletKitImpl.getInstance().payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeUnknown;
@@ -717,7 +718,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
      */
     public static final void voidInAppPurchase(Activity activity, SSVoidInAppPurchaseVO voidInAppPurchase, SSMobileWalletKitListener listener) throws NullArgumentException
     {
-        SdkServiceHelper.replaceLog(TAG, "voidInAppPurchase start (" + voidInAppPurchase.getMemberId() + ")");
+        SdkServiceHelper.replaceLog(TAG, "voidInAppPurchase start (" + (voidInAppPurchase != null ? voidInAppPurchase.getMemberId() : null) + ")");
         SSMobileWalletKitImpl.getInstance().initStarted = false;
         SSMobileWalletKitImpl.getInstance().payloadMode = false;
         SSMobileWalletKitImpl.getInstance().payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeVoidInAppPurchase;
@@ -789,8 +790,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
 
             String errorCode = KitState.getInstance().getLastError().getCode();
 
-            if (errorCode.equals("9994") ||
-                    errorCode.equals("9990")) {
+            if ("9994".equals(errorCode) ||
+                    "9990".equals(errorCode)) {
 
                 SSMobileWalletKitImpl.getInstance().initStarted = false;
                 SSMobileWalletKitImpl.getInstance().payloadMode = false;
@@ -847,7 +848,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
      * @throws NullArgumentException Exception thrown due to null arguments
      */
     public static final void activateCard(Activity activity, SSBindCardVO bindCard, SSDesignVO design, SSMobileWalletBindCardListener listener) throws NullArgumentException {
-        SdkServiceHelper.replaceLog(TAG, "activateCard start (" + bindCard.getMemberId() + ")");
+        SdkServiceHelper.replaceLog(TAG, "activateCard start (" + (bindCard != null ? bindCard.getMemberId() : null) + ")");
         SSMobileWalletKitImpl.getInstance().initStarted = false;
         SSMobileWalletKitImpl.getInstance().payloadMode = false;
         SSMobileWalletKitImpl.getInstance().payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeActivateCard;
@@ -876,7 +877,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
             if (isCardInfoInvalid) {
                 invalidParam = "cardInfo";
             } else {
-                invalidParam = "design";
+                invalidParam = "card";
             }
         }
 
@@ -927,7 +928,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     public static final void processPayload(Activity activity, String payload, String memberId, byte[] payloadSignatureBinaryDataEncrypted, SSMobileWalletKitListener listener) throws NullArgumentException {
         SdkServiceHelper.addLog(TAG, "processPayload start memberId - (" + memberId + ") responsePayload - (" + payload + ")");
         // Only payloadMode changes here; initStarted and payloadType keep whatever the previous
-        // call left.
+        // call left. payloadMode makes verifySession match the member id even during initialize.
         getInstance().payloadMode = true;
         // The session id is set before validation. runIfInitialized sets it again with the same
         // value.

@@ -496,8 +496,8 @@ public class SdkServiceHelper {
                 if (!(UserDataStore.getInstance().isGeoLocationEnabled())) {
                     UserDataStore.getInstance().setLocationReminderEnabled(true);
                     KitState.getInstance().setActive(false);
-                    if (sdkError.getCode().equalsIgnoreCase("9950") ||
-                            sdkError.getCode().equalsIgnoreCase("9951")) {
+                    if ("9950".equalsIgnoreCase(sdkError.getCode()) ||
+                            "9951".equalsIgnoreCase(sdkError.getCode())) {
                         // For 9950 and 9951 the reminder text replaces the message, dropping the
                         // code suffix.
                         sdkError.setTitle(AndroidKitContext.getAppContext().getResources()

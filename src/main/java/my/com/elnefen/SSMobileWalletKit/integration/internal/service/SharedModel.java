@@ -16,7 +16,7 @@ import my.com.elnefen.SSMobileWalletKit.vo.SSResponseVO;
  */
 public class SharedModel implements AlertDialogHandler {
 
-    private static SharedModel instance = null;
+    private static volatile SharedModel instance = null;
 
     protected SSMobileWalletKitPayloadType payloadType = null;
 

@@ -35,7 +35,7 @@ public class UserDataStore
     private static final String         KEY_HIDE_REMINDER               = "KEY_HIDE_REMINDER";
     private static final String         KEY_LAST_SYNC_DATE_TIME         = "KEY_LAST_SYNC_DATE_TIME";
 
-    private static UserDataStore instance   = null;
+    private static volatile UserDataStore instance   = null;
 
     private String                      udid;
     private String                      memberId;
@@ -238,7 +238,7 @@ public class UserDataStore
                 for (int I = 0; I < cards.size(); I++)
                 {
                     if (cardId.equalsIgnoreCase(cards.get(I).getCardId()))
-                        cards.remove(I);
+                        cards.remove(I--);
                 }
             }
             this.saveCards(cards);
@@ -443,11 +443,15 @@ public class UserDataStore
 
 
     /**
-     * Leaves SHARED_PREF_USER_SETTING untouched.
+     * Leaves SHARED_PREF_USER_SETTING untouched. The cached member ID, UDID and sync time go with
+     * the stored ones.
      */
     public void clearUserData()
     {
         StorageUtil.SharedPreferences.clearAll(SHARED_PREF_USER);
+        this.memberId = null;
+        this.udid = null;
+        this.lastSyncDateTime = null;
     }
 
 
@@ -495,7 +499,7 @@ public class UserDataStore
             {
                 // Only SHARED_PREF_USER is cleared. Settings in SHARED_PREF_USER_SETTING survive a
                 // change of member.
-                StorageUtil.SharedPreferences.clearAll(SHARED_PREF_USER);
+                clearUserData();
                 if (StringFormatUtil.isEmptyString(oldUDID))
                 {
                     // 20 random bytes, hex-encoded, give a 40-character UDID. It is used only when
@@ -510,6 +514,7 @@ public class UserDataStore
             }
             catch (InvalidInitException | KeystoreResetException e)
             {
+                throw new SSError("SSMobileWalletKitErrorDomain", SSErrorType.SSErrorTypeApplication, "9001", null, null, null, null);
             }
         }
     }

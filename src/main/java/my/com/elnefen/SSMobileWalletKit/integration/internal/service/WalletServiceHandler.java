@@ -1,6 +1,7 @@
 package my.com.elnefen.SSMobileWalletKit.integration.internal.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import my.com.elnefen.SSMobileAndroidUtilEngine.common.AndroidDeviceUtil;
 import my.com.elnefen.SSMobileUtilEngine.codec.HexUtil;
@@ -33,7 +34,7 @@ import org.junit.Assert;
  */
 public class WalletServiceHandler {
 
-    private static WalletServiceHandler mInstance = null;
+    private static volatile WalletServiceHandler mInstance = null;
 
     /**
      * Each perform call sets this and performPostService reads it. A response is reported under
@@ -257,7 +258,13 @@ public class WalletServiceHandler {
 
         Gson gson = GsonExtensionUtil.createExtendedGsonBuilder();
 
-        PayloadDAO payloadDAO = gson.fromJson(responseJson, PayloadDAO.class);
+        PayloadDAO payloadDAO;
+        try {
+            payloadDAO = gson.fromJson(responseJson, PayloadDAO.class);
+        } catch (JsonParseException e) {
+            // An answer that is not a JSON envelope, such as an error page, is an empty envelope.
+            payloadDAO = null;
+        }
 
         if ( payloadDAO == null ) {
             SdkServiceHelper.addLog(logTag, "9994 empty payloadDAO");
