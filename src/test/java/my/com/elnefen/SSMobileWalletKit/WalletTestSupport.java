@@ -66,8 +66,8 @@ public final class WalletTestSupport {
     public static void resetKit() throws Exception {
         String[][] singletons = {
                 {"KitState", "instance"}, {"UserDataStore", "instance"}, {"AppKeyStore", "instance"},
-                {"SSMobileWalletKitImpl", "instance"}, {"PaymentService", "instance6"}, {"OtpService", "instance5"},
-                {"ErrorLogService", "instance4"}, {"PayloadProcessor", "instance7"}, {"InitModel", "instance"},
+                {"SSMobileWalletKitImpl", "instance"}, {"PaymentService", "instance"}, {"OtpService", "instance"},
+                {"ErrorLogService", "instance"}, {"PayloadProcessor", "instance"}, {"InitModel", "instance"},
                 {"BindCardModel", "instance"}, {"SharedModel", "instance"}, {"WalletServiceHandler", "mInstance"},
                 {"LoadingDialog", "instance"}, {"AlertDialogManager", "currentDialog"}, {"AndroidKitContext", "appContext"}};
         for (String[] singleton : singletons) {

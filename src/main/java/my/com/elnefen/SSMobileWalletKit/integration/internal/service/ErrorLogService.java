@@ -14,12 +14,12 @@ import org.junit.Assert;
  * Sends the code of the last stored error and the device log to the wallet service.
  */
 public class ErrorLogService extends SharedModel {
-    private static volatile ErrorLogService instance4 = null;
+    private static volatile ErrorLogService instance = null;
 
     public ErrorLogService() {
         // A direct new after getInstance has run fails this assertion, so obtain the service
         // through getInstance.
-        Assert.assertTrue("Duplication of singleton instance", instance4 == null);
+        Assert.assertTrue("Duplication of singleton instance", instance == null);
     }
 
     /**
@@ -27,13 +27,13 @@ public class ErrorLogService extends SharedModel {
      * constructing.
      */
     public static final ErrorLogService getInstance() {
-        if (instance4 == null) {
+        if (instance == null) {
             synchronized (ErrorLogService.class) {
-                if (instance4 == null)
-                    instance4 = new ErrorLogService();
+                if (instance == null)
+                    instance = new ErrorLogService();
             }
         }
-        return instance4;
+        return instance;
     }
 
     @Override

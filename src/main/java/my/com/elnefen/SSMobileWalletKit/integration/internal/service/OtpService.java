@@ -12,23 +12,23 @@ import org.junit.Assert;
  * through SharedModel.
  */
 public class OtpService extends SharedModel {
-    private static volatile OtpService instance5 = null;
+    private static volatile OtpService instance = null;
     private static String TAG = "OtpModel";
 
     public OtpService() {
         // Any construction after the first fails this assertion, so obtain the service through
         // getInstance.
-        Assert.assertTrue("Duplication of singleton instance", instance5 == null);
+        Assert.assertTrue("Duplication of singleton instance", instance == null);
     }
 
     public static final OtpService getInstance() {
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (OtpService.class) {
-                if (instance5 == null)
-                    instance5 = new OtpService();
+                if (instance == null)
+                    instance = new OtpService();
             }
         }
-        return instance5;
+        return instance;
     }
 
     public void performOtp(final OtpRequest request, final SSMobileWalletKitPayloadType payloadType) {

@@ -46,7 +46,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
      */
     private static String TAG = "ProcessPayloadModel";
 
-    private static volatile PayloadProcessor instance7 = null;
+    private static volatile PayloadProcessor instance = null;
     private String pac = null;
     private String acsUrl = null;
     private String acsQuery = null;
@@ -61,7 +61,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
     public PayloadProcessor() {
         super();
         // Fails once an instance exists, so obtain the object only through getInstance.
-        Assert.assertTrue("Duplication of singleton instance", instance7 == null);
+        Assert.assertTrue("Duplication of singleton instance", instance == null);
     }
 
     /**
@@ -69,15 +69,15 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
      * that both saw null from each constructing one, which would trip the constructor assertion.
      */
     public final static PayloadProcessor getInstance() {
-        if ( PayloadProcessor.instance7 == null ) {
+        if ( PayloadProcessor.instance == null ) {
             synchronized (PayloadProcessor.class) {
-                if ( PayloadProcessor.instance7 == null ) {
-                    PayloadProcessor.instance7 = new PayloadProcessor();
+                if ( PayloadProcessor.instance == null ) {
+                    PayloadProcessor.instance = new PayloadProcessor();
                 }
             }
         }
 
-        return PayloadProcessor.instance7;
+        return PayloadProcessor.instance;
     }
 
     /**** END singleton *********/

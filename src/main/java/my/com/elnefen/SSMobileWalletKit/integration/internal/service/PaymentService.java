@@ -24,23 +24,23 @@ import org.junit.Assert;
  * background thread.
  */
 public class PaymentService extends SharedModel {
-    private static volatile PaymentService instance6 = null;
+    private static volatile PaymentService instance = null;
     private static String TAG = "PaymentModel";
 
     public PaymentService() {
         // This assertion allows at most one construction, so obtain the service through
         // getInstance.
-        Assert.assertTrue("Duplication of singleton instance", instance6 == null);
+        Assert.assertTrue("Duplication of singleton instance", instance == null);
     }
 
     public static final PaymentService getInstance() {
-        if (instance6 == null) {
+        if (instance == null) {
             synchronized (PaymentService.class) {
-                if (instance6 == null)
-                    instance6 = new PaymentService();
+                if (instance == null)
+                    instance = new PaymentService();
             }
         }
-        return instance6;
+        return instance;
     }
 
     /**
