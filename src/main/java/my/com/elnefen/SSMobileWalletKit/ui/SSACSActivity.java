@@ -271,7 +271,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 		// Makes this activity the KitState context, which the 8002 to 8005 alerts and the close
 		// button use.
 		KitState.getInstance().setContext(this);
-		KitState.getInstance().setActivityErrorListener(this);
+		KitState.getInstance().setActivityEventListener(this);
 	}
 		@Override
 		public void alertDialogHandlerButtonDidClicked(int identifier, int buttonIndex) {
@@ -427,7 +427,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 			// Hands KitState back to the design's parent activity and drops this activity as error
 			// listener before finishing, so later errors do not reach a finished activity.
 			KitState.getInstance().setContext(KitState.getInstance().getDesign().getParentActivity());
-			KitState.getInstance().setActivityErrorListener(null);
+			KitState.getInstance().setActivityEventListener(null);
 
 			this.finish();
 		}

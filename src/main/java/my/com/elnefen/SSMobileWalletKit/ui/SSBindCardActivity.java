@@ -402,7 +402,7 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
         lastError = null;
 
         // Re-registers on every resume because other screens and releaseResources repoint the
-        // shared kit context and error listener.
+        // shared kit context and event listener.
         registerCallbacks();
     }
 
@@ -418,7 +418,7 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
 
     private void registerCallbacks(){
         KitState.getInstance().setContext(this);
-        KitState.getInstance().setActivityErrorListener(this);
+        KitState.getInstance().setActivityEventListener(this);
     }
 
     public static void setDelegate(SSBindCardDelegate delegate){
@@ -901,10 +901,10 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
     }
 
     private void releaseResources(){
-        // Hands the kit context back to the parent activity and drops this error listener before
+        // Hands the kit context back to the parent activity and drops this event listener before
         // finishing, so later kit callbacks are not routed to this activity.
         KitState.getInstance().setContext(KitState.getInstance().getDesign().getParentActivity());
-        KitState.getInstance().setActivityErrorListener(null);
+        KitState.getInstance().setActivityEventListener(null);
 
         finish();
     }

@@ -254,7 +254,7 @@ public class SSOTPActivity extends Activity
         // This screen now receives KitState context use and error callbacks until closeFlow hands
         // them back.
         KitState.getInstance().setContext(this);
-        KitState.getInstance().setActivityErrorListener(this);
+        KitState.getInstance().setActivityEventListener(this);
     }
 
     private void startExpiryCountdown() {
@@ -647,7 +647,7 @@ public class SSOTPActivity extends Activity
         // This hands the context back to the parent and clears the listener, so later callbacks do
         // not reach this finished screen.
         KitState.getInstance().setContext(KitState.getInstance().getDesign().getParentActivity());
-        KitState.getInstance().setActivityErrorListener(null);
+        KitState.getInstance().setActivityEventListener(null);
         this.finish();
     }
 }

@@ -12,7 +12,7 @@ import my.com.elnefen.SSMobileWalletKit.vo.SSDesignVO;
 import org.junit.Assert;
 
 /**
- * Process-wide kit state: listeners, config, design, context, session id, service registry,
+ * Process-wide kit state: listeners, config, design, context, session id, location callback,
  * processing and active flags, and the last error.
  */
 public class KitState {
@@ -25,13 +25,13 @@ public class KitState {
     private SSMobileWalletKitListener kitListener = null;
     private SSMobileWalletBindCardListener bindCardListener = null;
     private SSMobileWalletPaymentListener paymentListener = null;
-    private ActivityEventListener activityErrorListener = null;
+    private ActivityEventListener activityEventListener = null;
 
     private SSConfigVO config = null;
     private SSDesignVO design = null;
     private Context context = null;
 
-    private LocationCallback serviceRegistry = null;
+    private LocationCallback locationCallback = null;
     private boolean processing = false;
     private boolean active = true;
 
@@ -60,8 +60,8 @@ public class KitState {
     }
 
     /**
-     * Clears only config and design and restores active. Listeners, context, session id, registry,
-     * processing and lastError are kept. The key store and user data are cleared even when no
+     * Clears only config and design and restores active. Listeners, context, session id, location
+     * callback, processing and lastError are kept. The key store and user data are cleared even when no
      * instance exists.
      */
     public static final void reset() {
@@ -121,8 +121,8 @@ public class KitState {
         return paymentListener;
     }
 
-    public LocationCallback getServiceRegistry() {
-        return serviceRegistry;
+    public LocationCallback getLocationCallback() {
+        return locationCallback;
     }
 
     public boolean isActive() {
@@ -154,12 +154,12 @@ public class KitState {
         this.setKitListener(listener);
     }
 
-    public ActivityEventListener getActivityErrorListener() {
-        return activityErrorListener;
+    public ActivityEventListener getActivityEventListener() {
+        return activityEventListener;
     }
 
-    public void setActivityErrorListener(ActivityEventListener activityErrorListener) {
-        this.activityErrorListener = activityErrorListener;
+    public void setActivityEventListener(ActivityEventListener activityEventListener) {
+        this.activityEventListener = activityEventListener;
     }
 
     public void setConfig(SSConfigVO config) {
@@ -174,8 +174,8 @@ public class KitState {
         this.context = context;
     }
 
-    public void setServiceRegistry(LocationCallback serviceRegistry) {
-        this.serviceRegistry = serviceRegistry;
+    public void setLocationCallback(LocationCallback locationCallback) {
+        this.locationCallback = locationCallback;
     }
 
     public void setActive(boolean active) {

@@ -485,8 +485,8 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
 
                         // With no activity listener the result is not delivered here, but the kit
                         // listener below is still called.
-                        if (KitState.getInstance().getActivityErrorListener() != null) {
-                            KitState.getInstance().getActivityErrorListener().onSSActivityResult(type, intent);
+                        if (KitState.getInstance().getActivityEventListener() != null) {
+                            KitState.getInstance().getActivityEventListener().onSSActivityResult(type, intent);
                         }
 
                         break;
@@ -525,8 +525,8 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
 
                     case SSMobileWalletKitPayloadTypeOTP:
                     case SSMobileWalletKitPayloadTypeChargeAppStatus: {
-                        if (KitState.getInstance().getActivityErrorListener() != null) {
-                            KitState.getInstance().getActivityErrorListener().onSSActivityResult(type, null);
+                        if (KitState.getInstance().getActivityEventListener() != null) {
+                            KitState.getInstance().getActivityEventListener().onSSActivityResult(type, null);
                         }
 
                         break;
@@ -591,8 +591,8 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
                     @Override
                     public void run() {
                         // Call activity's error handler
-                        if (KitState.getInstance().getActivityErrorListener() != null) {
-                            KitState.getInstance().getActivityErrorListener().onSSActivityError (type, error);
+                        if (KitState.getInstance().getActivityEventListener() != null) {
+                            KitState.getInstance().getActivityEventListener().onSSActivityError (type, error);
                         }
                     }
                 });

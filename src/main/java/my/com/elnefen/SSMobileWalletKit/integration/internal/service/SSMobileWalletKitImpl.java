@@ -111,8 +111,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
         KitState.getInstance().setContext(null);
         CardScanManager.getInstance().applyLocale(activity);
 
-        if (KitState.getInstance().getActivityErrorListener() != null) {
-            KitState.getInstance().getActivityErrorListener().onSSActivityDismiss();
+        if (KitState.getInstance().getActivityEventListener() != null) {
+            KitState.getInstance().getActivityEventListener().onSSActivityDismiss();
         }
 
         if (KitState.getInstance().getPaymentListener() != null) {
@@ -542,8 +542,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
         KitState.getInstance().setContext(null);
         CardScanManager.getInstance().applyLocale(activity);
 
-        if (KitState.getInstance().getActivityErrorListener() != null) {
-            KitState.getInstance().getActivityErrorListener().onSSActivityDismiss();
+        if (KitState.getInstance().getActivityEventListener() != null) {
+            KitState.getInstance().getActivityEventListener().onSSActivityDismiss();
         }
 
         if (KitState.getInstance().getBindCardListener() != null) {
@@ -993,8 +993,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
             }
             throw new NullArgumentException();
         } else {
-            // While an activity error listener is set, the stored context is left unchanged.
-            if (KitState.getInstance().getActivityErrorListener() == null) {
+            // While an activity event listener is set, the stored context is left unchanged.
+            if (KitState.getInstance().getActivityEventListener() == null) {
                 KitState.getInstance().setContext(context);
             }
         }
@@ -1031,10 +1031,10 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
             return;
         }
 
-        // Session id and service registry are set before verification, so they hold this call's
+        // Session id and location callback are set before verification, so they hold this call's
         // values even if verification then fails.
         KitState.getInstance().setSessionId(memberId);
-        KitState.getInstance().setServiceRegistry(callback);
+        KitState.getInstance().setLocationCallback(callback);
 
         // Payload mode verifies the session directly without the location request
         if (payloadMode) {
@@ -1129,8 +1129,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
             // then notify the listener.
             LoadingDialog.hideLoading();
             // The dismiss callback fires only when the current context is an SSACSActivity.
-            if (KitState.getInstance().getContext() instanceof SSACSActivity && KitState.getInstance().getActivityErrorListener() != null) {
-                KitState.getInstance().getActivityErrorListener().onSSActivityDismiss();
+            if (KitState.getInstance().getContext() instanceof SSACSActivity && KitState.getInstance().getActivityEventListener() != null) {
+                KitState.getInstance().getActivityEventListener().onSSActivityDismiss();
             }
             KitState.getInstance().setLastError(error);
             listener.onError(error);

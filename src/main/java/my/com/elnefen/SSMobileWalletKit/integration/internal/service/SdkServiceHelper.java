@@ -113,7 +113,7 @@ public class SdkServiceHelper {
     }
 
     /**
-     * Only a denial does anything. The 9950 error is built and shown only when an activity error
+     * Only a denial does anything. The 9950 error is built and shown only when an activity event
      * listener is registered; otherwise it is only logged.
      */
     public static final void handleLocationPermission(boolean granted) {
@@ -121,7 +121,7 @@ public class SdkServiceHelper {
             if (AndroidKitContext.getLogger().isErrorEnabled()) {
                 AndroidKitContext.getLogger().error("Error occurred due to location permission disabled!");
             }
-            if (KitState.getInstance().getActivityErrorListener() != null) {
+            if (KitState.getInstance().getActivityEventListener() != null) {
                 SSError sdkError = new SSError(
                         "SSMobileWalletKitErrorDomain",
                         SSErrorType.SSErrorTypeApplication,
@@ -130,7 +130,7 @@ public class SdkServiceHelper {
                         null,
                         null,
                         null);
-                SdkServiceHelper.handleLocationError(sdkError, KitState.getInstance().getServiceRegistry());
+                SdkServiceHelper.handleLocationError(sdkError, KitState.getInstance().getLocationCallback());
             }
         }
     }
@@ -190,7 +190,7 @@ public class SdkServiceHelper {
      */
     public static final void requestLocation(LocationCallback callback) {
         if (null != callback) {
-            KitState.getInstance().setServiceRegistry(callback);
+            KitState.getInstance().setLocationCallback(callback);
             try {
                 SSConfigVO sdkConfig = KitState.getInstance().getConfig();
                 // Without a config, the GPS prompt is treated as enabled.

@@ -172,9 +172,9 @@ public class SharedModel implements AlertDialogHandler {
             public void run() {
 
                 // Always notify the app on error event
-                if (KitState.getInstance().getActivityErrorListener() != null) {
+                if (KitState.getInstance().getActivityEventListener() != null) {
                     // The activity listener is told about every error first, including a null one.
-                    KitState.getInstance().getActivityErrorListener().onSSActivityError(payloadType, error);
+                    KitState.getInstance().getActivityEventListener().onSSActivityError(payloadType, error);
                 }
 
                 // A null error reaches only the activity listener.
