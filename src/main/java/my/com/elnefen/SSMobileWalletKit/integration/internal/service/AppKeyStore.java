@@ -95,8 +95,8 @@ public class AppKeyStore {
     /**
      * Reads the storage key kept for this application key; none stored leaves the key null.
      */
-    public void loadKey(String deviceId) {
-        load(keyName(deviceId));
+    public void loadKey(String applicationKey) {
+        load(keyName(applicationKey));
     }
 
     private void load(String name) {
@@ -109,11 +109,11 @@ public class AppKeyStore {
      * Makes and keeps the storage key of the loaded application key and this device's udid. The
      * same pair gives the same key, so a new member on the same device keeps reading the settings.
      */
-    public void createKey(String deviceId, String udid) throws InvalidInitException, KeystoreResetException {
-        if (!keyName(deviceId).equals(loadedName)) {
+    public void createKey(String applicationKey, String udid) throws InvalidInitException, KeystoreResetException {
+        if (!keyName(applicationKey).equals(loadedName)) {
             throw new InvalidInitException();
         }
-        String newKey = HexUtil.encodeToString(HashUtil.sha256(StringCodecUtil.encodeUTF8(deviceId + ":" + udid)));
+        String newKey = HexUtil.encodeToString(HashUtil.sha256(StringCodecUtil.encodeUTF8(applicationKey + ":" + udid)));
         if (!getPreferences().edit().putString(loadedName, newKey).commit()) {
             throw new KeystoreResetException();
         }
@@ -149,8 +149,8 @@ public class AppKeyStore {
         return AndroidKitContext.getAppContext().getSharedPreferences(SHARED_PREF_KEYSTORE, Context.MODE_PRIVATE);
     }
 
-    private static String keyName(String deviceId) {
-        return HexUtil.encodeToString(HashUtil.sha256(StringCodecUtil.encodeUTF8(deviceId)));
+    private static String keyName(String applicationKey) {
+        return HexUtil.encodeToString(HashUtil.sha256(StringCodecUtil.encodeUTF8(applicationKey)));
     }
 
     private static String encrypt(String plain, byte[] keySource) throws CryptoException {

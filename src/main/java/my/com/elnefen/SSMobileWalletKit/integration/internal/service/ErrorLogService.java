@@ -37,8 +37,8 @@ public class ErrorLogService extends SharedModel {
     }
 
     @Override
-    protected void handleRequestResult(SSMobileWalletKitPayloadType payloadType, String diagnostic) {
-        super.handleRequestResult(payloadType, diagnostic);
+    protected void handleRequestResult(SSMobileWalletKitPayloadType payloadType, String payload) {
+        super.handleRequestResult(payloadType, payload);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ErrorLogService extends SharedModel {
         super.handleErrorResult(payloadType, error);
     }
 
-    public void sendErrorLog(final String diagnostic) {
-        if (StringFormatUtil.isEmptyString(diagnostic)) {
+    public void sendErrorLog(final String applicationKey) {
+        if (StringFormatUtil.isEmptyString(applicationKey)) {
             KitState.getInstance().getKitListener().onRequestCompletion(null);
             return;
         }
@@ -61,7 +61,7 @@ public class ErrorLogService extends SharedModel {
 
                 ErrorDAO req = new ErrorDAO();
 
-                // The code comes from the last error KitState holds, not from diagnostic.
+                // The code comes from the last error KitState holds, not from applicationKey.
                 req.setCode(KitState.getInstance().getLastError().getCode());
 
                 req.setEncryptedLog(AndroidDeviceUtil.getEncryptedLog());
@@ -70,10 +70,10 @@ public class ErrorLogService extends SharedModel {
                 dao.setMemberId(KitState.getInstance().getSessionId());
                 dao.setError(req);
 
-                WalletServiceHandler.getInstance().performServiceForErrorLogging(payloadType, dao, diagnostic, new ServiceCallback() {
+                WalletServiceHandler.getInstance().performServiceForErrorLogging(payloadType, dao, applicationKey, new ServiceCallback() {
                     @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String diagnostic) {
-                        handleRequestResult(payloadType, diagnostic);
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                        handleRequestResult(payloadType, payload);
                     }
 
                     // Results reach the listener only through onPayloadReady or onError.

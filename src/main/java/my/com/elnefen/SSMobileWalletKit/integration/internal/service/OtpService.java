@@ -56,13 +56,13 @@ public class OtpService extends SharedModel {
                 // set.
                 WalletServiceHandler.getInstance().performService(OtpService.this.payloadType, inReq, new ServiceCallback() {
                     @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String verificationURL) {
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
                         // The second argument is passed unchanged to handleRequestResult.
-                        handleRequestResult(payloadType, verificationURL);
+                        handleRequestResult(payloadType, payload);
                     }
 
                     @Override
-                    public void onResponse(SSMobileWalletKitPayloadType payloadType, Object o) {
+                    public void onResponse(SSMobileWalletKitPayloadType payloadType, Object data) {
 
                     }
 
@@ -94,8 +94,8 @@ public class OtpService extends SharedModel {
 
                 WalletServiceHandler.getInstance().performService(payloadType, inReq, new ServiceCallback() {
                     @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String diagnostics) {
-                        handleRequestResult(payloadType, diagnostics);
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                        handleRequestResult(payloadType, payload);
                     }
 
                     @Override

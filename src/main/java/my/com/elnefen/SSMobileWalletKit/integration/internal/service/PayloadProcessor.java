@@ -82,7 +82,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
 
     /**** END singleton *********/
 
-    public void processPayload (final String path, final byte[] data) {
+    public void processPayload (final String payload, final byte[] payloadSignatureBinaryDataEncrypted) {
         // Entry point for every request type. The outcome arrives later through
         // handleResponseResult or handleErrorResult, never as a return value.
         SdkServiceHelper.addLog(TAG, "performProcessPayload start");
@@ -98,7 +98,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
         SharedHandler.runBgThread(new Runnable() {
             @Override
             public void run() {
-                WalletServiceHandler.getInstance().performPostService(path, data, new ServiceCallback() {
+                WalletServiceHandler.getInstance().performPostService(payload, payloadSignatureBinaryDataEncrypted, new ServiceCallback() {
                     @Override
                     public void onResponse(SSMobileWalletKitPayloadType payloadType, Object object) {
                         SSResponseVO responseVo = null;

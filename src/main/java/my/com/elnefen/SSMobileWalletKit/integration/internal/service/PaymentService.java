@@ -155,8 +155,8 @@ public class PaymentService extends SharedModel {
 
                 WalletServiceHandler.getInstance().performService(payloadType, dao, new ServiceCallback() {
                     @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String diagnostics) {
-                        handleRequestResult(payloadType, diagnostics);
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                        handleRequestResult(payloadType, payload);
                     }
 
                     @Override
@@ -238,8 +238,8 @@ public class PaymentService extends SharedModel {
 
                     WalletServiceHandler.getInstance().performService(payloadType, dao, new ServiceCallback() {
                         @Override
-                        public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String diagnostics) {
-                            handleRequestResult(payloadType, diagnostics);
+                        public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                            handleRequestResult(payloadType, payload);
                         }
 
                         @Override
@@ -286,8 +286,8 @@ public class PaymentService extends SharedModel {
 
                 WalletServiceHandler.getInstance().performService(payloadType, dao, new ServiceCallback() {
                     @Override
-                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String diagnostics) {
-                        handleRequestResult(payloadType, diagnostics);
+                    public void onPayloadReady(SSMobileWalletKitPayloadType payloadType, String payload) {
+                        handleRequestResult(payloadType, payload);
                     }
 
                     @Override
@@ -306,8 +306,8 @@ public class PaymentService extends SharedModel {
     }
 
     @Override
-    protected void handleRequestResult(SSMobileWalletKitPayloadType payloadType, String diagnostic) {
-        super.handleRequestResult(payloadType, diagnostic);
+    protected void handleRequestResult(SSMobileWalletKitPayloadType payloadType, String payload) {
+        super.handleRequestResult(payloadType, payload);
     }
 
     @Override

@@ -455,30 +455,30 @@ public class UserDataStore
     }
 
 
-    public void initUser(String deviceid, String memberid) throws SSError
+    public void initUser(String applicationKey, String memberId) throws SSError
     {
-        AppKeyStore.getInstance().loadKey(deviceid);
-        boolean isNewDeviceId = true;
+        AppKeyStore.getInstance().loadKey(applicationKey);
+        boolean isNewUser = true;
         String  oldUDID = null;
 
         try
         {
-            String deviceid1 = AppKeyStore.getInstance().getKey();
-            if (!StringFormatUtil.isEmptyString(deviceid1))
+            String storageKey = AppKeyStore.getInstance().getKey();
+            if (!StringFormatUtil.isEmptyString(storageKey))
             {
-                String oldMemberId = StorageUtil.SharedPreferences.getString(SHARED_PREF_USER, KEY_MEMBERID, deviceid1);
+                String oldMemberId = StorageUtil.SharedPreferences.getString(SHARED_PREF_USER, KEY_MEMBERID, storageKey);
                 // Stored data is kept only when the stored member ID exactly matches the incoming
                 // one. Any other case, including no stored member, counts as a new user and wipes
                 // SHARED_PREF_USER below.
-                if (!StringFormatUtil.isEmptyString(oldMemberId) && memberid.equals(oldMemberId))
+                if (!StringFormatUtil.isEmptyString(oldMemberId) && memberId.equals(oldMemberId))
                 {
-                    isNewDeviceId = false;
+                    isNewUser = false;
                 }
                 else
                 {
                     // The old UDID is read before the wipe, so a device keeps its UDID when a
                     // different member signs in.
-                    oldUDID = StorageUtil.SharedPreferences.getString(SHARED_PREF_USER, KEY_UDID, deviceid1);
+                    oldUDID = StorageUtil.SharedPreferences.getString(SHARED_PREF_USER, KEY_UDID, storageKey);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class UserDataStore
 
         }
 
-        if (isNewDeviceId)
+        if (isNewUser)
         {
             try
             {
@@ -508,8 +508,8 @@ public class UserDataStore
                 }
                 // The key must be created before setMemberId and setUdid, because both write
                 // through getStorageKey and would otherwise hit the missing or reset key.
-                AppKeyStore.getInstance().createKey(deviceid, oldUDID);
-                UserDataStore.getInstance().setMemberId(memberid);
+                AppKeyStore.getInstance().createKey(applicationKey, oldUDID);
+                UserDataStore.getInstance().setMemberId(memberId);
                 UserDataStore.getInstance().setUdid(oldUDID);
             }
             catch (InvalidInitException | KeystoreResetException e)

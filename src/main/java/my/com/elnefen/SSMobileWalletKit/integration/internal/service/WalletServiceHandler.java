@@ -242,7 +242,7 @@ public class WalletServiceHandler {
      * a response flagged as a request. A server-reported error keeps the server's code as a
      * business error.
      */
-    public void performPostService (String responseJson, byte []socketBytes, ServiceCallback serviceCallback) {
+    public void performPostService (String responseJson, byte []payloadSignatureBinaryDataEncrypted, ServiceCallback serviceCallback) {
 
         if(serviceCallback == null) {
             return ;
@@ -276,10 +276,10 @@ public class WalletServiceHandler {
 
         String decryptedResponseJson = null;
 
-        // When socketBytes is given, decryption goes through decryptPayloadWithKeyBytes with those
-        // bytes; otherwise it uses the kit's own decryptPayload.
-        if(socketBytes != null) {
-            decryptedResponseJson = AppKeyStore.getInstance().decryptPayloadWithKeyBytes(payloadDAO.getMessage(), payloadDAO.getSignature(), payloadDAO.getRandomId(), socketBytes);
+        // When payloadSignatureBinaryDataEncrypted is given, decryption goes through
+        // decryptPayloadWithKeyBytes with those bytes; otherwise it uses the kit's own decryptPayload.
+        if(payloadSignatureBinaryDataEncrypted != null) {
+            decryptedResponseJson = AppKeyStore.getInstance().decryptPayloadWithKeyBytes(payloadDAO.getMessage(), payloadDAO.getSignature(), payloadDAO.getRandomId(), payloadSignatureBinaryDataEncrypted);
         } else {
             decryptedResponseJson = AppKeyStore.getInstance().decryptPayload(payloadDAO.getMessage(), payloadDAO.getSignature(), payloadDAO.getRandomId());
         }
