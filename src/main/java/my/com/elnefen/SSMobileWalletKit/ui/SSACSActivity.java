@@ -274,7 +274,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 		KitState.getInstance().setActivityEventListener(this);
 	}
 		@Override
-		public void alertDialogHandlerButtonDidClicked(int identifier, int buttonIndex) {
+		public void alertDialogHandlerButtonDidClicked(int buttonIndex, int dialogId) {
 			
 			// Acts only when an error was stored. OTP reports to the bind card listener, charge
 			// status to the payment listener, and any other type just closes.

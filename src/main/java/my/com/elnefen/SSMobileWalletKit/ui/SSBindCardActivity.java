@@ -426,14 +426,14 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
     }
 
     @Override
-    public void alertDialogHandlerButtonDidClicked(int alertDialogId, int buttonId) {
-        // Button id 1002 closes the screen before any error is reported.
-        if(buttonId == 1002){
+    public void alertDialogHandlerButtonDidClicked(int buttonIndex, int dialogId) {
+        // Dialog 1002 closes the screen before any error is reported.
+        if(dialogId == 1002){
             releaseResources();
         }
 
         // Forwards the stored business error to the bind card listener whichever button was
-        // pressed. When no such error is stored, only the 1002 button check applies.
+        // pressed. When no such error is stored, only the dialog 1002 check applies.
         if(this.lastError != null){
             KitState.getInstance().getBindCardListener().onError(this.lastError);
 

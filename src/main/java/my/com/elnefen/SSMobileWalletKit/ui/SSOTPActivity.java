@@ -344,16 +344,16 @@ public class SSOTPActivity extends Activity
         timer.scheduleAtFixedRate(task, 0, 1000);
     }
 
-    public void alertDialogHandlerButtonDidClicked(int buttonIndex, int tag) {
+    public void alertDialogHandlerButtonDidClicked(int buttonIndex, int dialogId) {
 
-        // Tag 1003 is used for codes 8003, 8004 and 8005 and ends the flow. Tag 1004 is used for
-        // 8002: it stops the resend countdown, enables resend right away and locks the pin entry.
-        // Tag 0 only falls through to the shared steps below.
-        if (tag == 1003) {
+        // Dialog 1003 is used for codes 8003, 8004 and 8005 and ends the flow. Dialog 1004 is used
+        // for 8002: it stops the resend countdown, enables resend right away and locks the pin
+        // entry. Dialog 0 only falls through to the shared steps below.
+        if (dialogId == 1003) {
             closeFlow();
         }
 
-        else if(tag == 1004){
+        else if(dialogId == 1004){
             if(timer != null) {
                 timer.cancel();
             }

@@ -143,14 +143,14 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     }
 
     /**
-     * Only the tag picks the action; index is ignored. Tag 1000 is the dialog that handleError
-     * shows.
+     * Only the dialog id picks the action; the button index is ignored. Dialog 1000 is the one that
+     * handleError shows.
      */
     @Override
-    public void alertDialogHandlerButtonDidClicked(int index, int tag)
+    public void alertDialogHandlerButtonDidClicked(int buttonIndex, int dialogId)
     {
         // 1000: error dialog, 1001: request completion
-        if (tag == 1000) {
+        if (dialogId == 1000) {
             if (KitState.getInstance().getKitListener() != null) {
                 // Stored before the listener is notified, so saveMobileErrorLog can later read
                 // this code (for example 9990).
@@ -160,7 +160,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
                 // current when the button is clicked.
                 KitState.getInstance().getKitListener().onErrorDialogDismissed(SSMobileWalletKitImpl.getInstance().payloadType, lastError);
             }
-        } else if (tag == 1001) {
+        } else if (dialogId == 1001) {
             if (KitState.getInstance().getKitListener() != null) {
                 // The completion carries no data.
                 KitState.getInstance().getKitListener().onRequestCompletion(null);
@@ -1072,7 +1072,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
     /**
      * Returns silently if error or listener is null. An empty message gets a default that ends
      * with the code, plus the inner message on a new line. Application errors with an Activity
-     * context show the tag 1000 dialog and reach the listener only on button click; all other
+     * context show dialog 1000 and reach the listener only on button click; all other
      * errors go to the listener at once.
      */
     private static void handleError(SSError error, SSMobileWalletKitListener listener)
