@@ -44,7 +44,7 @@ public final class LoadingDialog extends Dialog {
      * A back press reaches the activity and hides the dialog only when this is true. Every show
      * method except showLoading resets it to false.
      */
-    private static boolean visible = false;
+    private static boolean allowBackCancel = false;
 
     /**
       * Handle private constructor. We need to restrict the class LoadingDialog
@@ -80,12 +80,12 @@ public final class LoadingDialog extends Dialog {
      * Only the show and hide methods set this flag. Showing or hiding the window does not change
      * it.
      */
-    public static void setVisible(boolean isVisible) {
-        visible = isVisible;
+    public static void setAllowBackCancel(boolean isAllowBackCancel) {
+        allowBackCancel = isAllowBackCancel;
     }
 
-    public static boolean isVisible(){
-        return visible;
+    public static boolean isAllowBackCancel(){
+        return allowBackCancel;
     }
 
     /*
@@ -113,24 +113,24 @@ public final class LoadingDialog extends Dialog {
      * The view keeps whatever message it already holds, and back presses are ignored.
      */
     public static void showWithAnimation(Context context, int animationStyle) {
-        setVisible(false);
+        setAllowBackCancel(false);
         LoadingDialog.getInstance(context).showWithAnimationStyle(context, animationStyle);
     }
 
     /**
-     * This behaves like showLoading with updateVisible false, so back presses are ignored.
+     * This behaves like showLoading with allowBackCancel false, so back presses are ignored.
      */
     public static void showWithMessage(Context context, int animationStyle, String message) {
-        setVisible(false);
+        setAllowBackCancel(false);
         LoadingDialog.getInstance(context).displayWithMessage(context, animationStyle, message);
     }
 
     /**
-     * With updateVisible true, a back press is passed to the activity and also closes the dialog.
+     * With allowBackCancel true, a back press is passed to the activity and also closes the dialog.
      */
-    public static void showLoading(Context context, int animationStyle, String message, boolean updateVisible)
+    public static void showLoading(Context context, int animationStyle, String message, boolean allowBackCancel)
     {
-        setVisible(updateVisible);
+        setAllowBackCancel(allowBackCancel);
         LoadingDialog.getInstance(context).displayWithMessage(context, animationStyle, message);
     }
 
@@ -147,7 +147,7 @@ public final class LoadingDialog extends Dialog {
      * not an activity that may have finished.
      */
     public static void hideLoading() {
-        setVisible(false);
+        setAllowBackCancel(false);
         if ((instance != null) && (instance.context != null)) {
             LoadingDialog loadingDialog = LoadingDialog.getInstance(instance.context);
             if (loadingDialog.isShowing()) {
@@ -173,10 +173,10 @@ public final class LoadingDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // When the flag is false, back is swallowed, since the dialog is not cancelable.
-        if (LoadingDialog.isVisible()) {
-            Activity mContext = (Activity) instance.context;
-            if (mContext != null) {
-                mContext.onBackPressed();
+        if (LoadingDialog.isAllowBackCancel()) {
+            Activity activity = (Activity) instance.context;
+            if (activity != null) {
+                activity.onBackPressed();
             }
             // hideLoading runs after forwarding, so the dialog goes away even if the activity
             // stays.
@@ -267,13 +267,13 @@ public final class LoadingDialog extends Dialog {
             // In ARGB, alpha 0x98 is 152/255, so the backdrop is black at about 60% opacity.
             setBackgroundColor(Color.parseColor("#98000000"));
 
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams2.addRule(CENTER_VERTICAL);
+            RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            messageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            messageParams.addRule(CENTER_VERTICAL);
 
             messageView = new TextView(context);
             messageView.setId(TEXT_VIEW_ID);
-            messageView.setLayoutParams(layoutParams2);
+            messageView.setLayoutParams(messageParams);
 
             messageView.setText(LOADING_MESSAGE);
             messageView.setTextColor(Color.WHITE);
@@ -283,12 +283,12 @@ public final class LoadingDialog extends Dialog {
             // Make sure the message is visible
             addView(messageView);
 
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.addRule(ABOVE, TEXT_VIEW_ID);
-            layoutParams1.addRule(CENTER_HORIZONTAL);
+            RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            progressBarParams.addRule(ABOVE, TEXT_VIEW_ID);
+            progressBarParams.addRule(CENTER_HORIZONTAL);
             // This leaves a 25dp gap between the spinner and the message, converted to pixels for
             // this screen.
-            layoutParams1.setMargins(0, 0, 0, (int) UIUtil.dpToPixels(context, 25.0F));
+            progressBarParams.setMargins(0, 0, 0, (int) UIUtil.dpToPixels(context, 25.0F));
 
             double deviceWidth = AndroidDeviceUtil.getDeviceScreenInfo(context, 1300);
             // Below 360 the standard spinner is used, otherwise the large one.
@@ -298,7 +298,7 @@ public final class LoadingDialog extends Dialog {
             } else {
                 progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
             }
-            progressBar.setLayoutParams(layoutParams1);
+            progressBar.setLayoutParams(progressBarParams);
             addView(progressBar);
         }
 
