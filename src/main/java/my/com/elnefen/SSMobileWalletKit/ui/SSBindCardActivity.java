@@ -123,10 +123,7 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
         }
     }
 
-    /**
-     * The argument means hidden: true hides the reminder.
-     */
-    private void setReminderVisible(boolean reminderHidden) {
+    private void setReminderHidden(boolean reminderHidden) {
         if (reminderHidden) {
             reminderView.setVisibility(View.GONE);
         } else {
@@ -231,9 +228,9 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
 
         try {
             // On failure the reminder is hidden and the logo is shown.
-            setReminderVisible(UserDataStore.getInstance().isReminderHidden());
+            setReminderHidden(UserDataStore.getInstance().isReminderHidden());
         }catch (SSError e){
-            setReminderVisible(true);
+            setReminderHidden(true);
         }
 
         // Runs after all views are bound because it styles them directly.
@@ -587,12 +584,12 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
                     pan = pan.substring(0,4) + " " + pan.substring(4,8) + " " + pan.substring(8,12)+" "+pan.substring(12,pan.length());
                     cardNoEditText.setText(pan);
                 }
-                pan = bundle.getString("BIND_CARD_INTENT_EXPIRY_DATE");
-                if(pan != null){
+                String expiryDate = bundle.getString("BIND_CARD_INTENT_EXPIRY_DATE");
+                if(expiryDate != null){
                     // Expects at least 2 characters. "1225" becomes "12/25".
-                    pan = pan.substring(0,2) + "/" + pan.substring(2,pan.length());
+                    expiryDate = expiryDate.substring(0,2) + "/" + expiryDate.substring(2,expiryDate.length());
                     cardExpiredEditText.requestFocus();
-                    cardExpiredEditText.setText(pan);
+                    cardExpiredEditText.setText(expiryDate);
                 }
 
                 // The tick shows only when the number is non-empty and no error label is visible;

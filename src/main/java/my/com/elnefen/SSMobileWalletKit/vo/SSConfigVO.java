@@ -60,11 +60,8 @@ public class SSConfigVO
 		this.enableLogging = enableLogging;
 	}
 
-	/**
-	 * Stored as given despite the parameter name, so true keeps the prompt on.
-	 */
-	public void setPromptGpsEnableDialog(boolean disableEnableGps) {
-		this.promptGpsEnableDialog = disableEnableGps;
+	public void setPromptGpsEnableDialog(boolean promptGpsEnableDialog) {
+		this.promptGpsEnableDialog = promptGpsEnableDialog;
 	}
 
 	

@@ -157,8 +157,8 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
     public void checkCameraAndScan() {
         if (PermissionUtil.check(KitState.getInstance().getDesign().getParentActivity(), Manifest.permission.CAMERA) == PermissionUtil.PermissionState.GRANT) {
             if (Build.VERSION.SDK_INT >= 35) {
-                long pgSize = Os.sysconf(OsConstants._SC_PAGE_SIZE);
-                if (pgSize == 16384) {
+                long pageSize = Os.sysconf(OsConstants._SC_PAGE_SIZE);
+                if (pageSize == 16384) {
                     getInstance().startBindCard(null);
                 } else {
                     getInstance().startCardScan();

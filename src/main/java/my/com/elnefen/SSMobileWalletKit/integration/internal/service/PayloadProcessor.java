@@ -293,34 +293,34 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
                             // No field is checked here. An empty ACS URL just means
                             // handleResponseResult starts no ACS screen.
                             case SSMobileWalletKitPayloadTypeInAppPurchase:
-                                InAppPurchaseDAO chargeAppDao = (InAppPurchaseDAO)object;
+                                InAppPurchaseDAO inAppPurchaseDao = (InAppPurchaseDAO)object;
 
                                 // Convert DAO to VO
                                 inAppPurchaseVo = new SSInAppPurchaseVO();
                                 inAppPurchaseVo.setPayloadType(payloadType);
-                                inAppPurchaseVo.setMemberId(chargeAppDao.getMemberId());
-                                inAppPurchaseVo.setCardId(chargeAppDao.getCardId());
-                                inAppPurchaseVo.setTransactionId(chargeAppDao.getTransactionId());
-                                inAppPurchaseVo.setApprovalCode(chargeAppDao.getApprovalCode());
-                                inAppPurchaseVo.setRedemptionPaidAmount(chargeAppDao.getRedemptionPaidAmount());
-                                inAppPurchaseVo.setRedemptionAmount(chargeAppDao.getRedemptionAmount());
-                                inAppPurchaseVo.setRedemptionPoints(chargeAppDao.getRedemptionPoints());
-                                inAppPurchaseVo.setSecure3dRefNo(chargeAppDao.getSecure3dRefNo());
-                                inAppPurchaseVo.setAcsUrl(chargeAppDao.getAcsUrl());
-                                inAppPurchaseVo.setDownPaymentAmount(chargeAppDao.getDownPaymentAmount());
-                                inAppPurchaseVo.setMonthlyTrxAmount(chargeAppDao.getMonthlyTrxAmount());
-                                inAppPurchaseVo.setWalletId(chargeAppDao.getWalletId());
+                                inAppPurchaseVo.setMemberId(inAppPurchaseDao.getMemberId());
+                                inAppPurchaseVo.setCardId(inAppPurchaseDao.getCardId());
+                                inAppPurchaseVo.setTransactionId(inAppPurchaseDao.getTransactionId());
+                                inAppPurchaseVo.setApprovalCode(inAppPurchaseDao.getApprovalCode());
+                                inAppPurchaseVo.setRedemptionPaidAmount(inAppPurchaseDao.getRedemptionPaidAmount());
+                                inAppPurchaseVo.setRedemptionAmount(inAppPurchaseDao.getRedemptionAmount());
+                                inAppPurchaseVo.setRedemptionPoints(inAppPurchaseDao.getRedemptionPoints());
+                                inAppPurchaseVo.setSecure3dRefNo(inAppPurchaseDao.getSecure3dRefNo());
+                                inAppPurchaseVo.setAcsUrl(inAppPurchaseDao.getAcsUrl());
+                                inAppPurchaseVo.setDownPaymentAmount(inAppPurchaseDao.getDownPaymentAmount());
+                                inAppPurchaseVo.setMonthlyTrxAmount(inAppPurchaseDao.getMonthlyTrxAmount());
+                                inAppPurchaseVo.setWalletId(inAppPurchaseDao.getWalletId());
 
                                 String acsQuery = null;
                                 try {
-                                    acsQuery = buildAcsQuery(chargeAppDao.getTermUrl(), chargeAppDao.getPaReq(), chargeAppDao.getMd(), chargeAppDao.getProgressPage());
+                                    acsQuery = buildAcsQuery(inAppPurchaseDao.getTermUrl(), inAppPurchaseDao.getPaReq(), inAppPurchaseDao.getMd(), inAppPurchaseDao.getProgressPage());
                                 } catch (UnsupportedEncodingException e) {
                                 }
                                 inAppPurchaseVo.setAcsQuery(acsQuery);
 
                                 acsUrl = inAppPurchaseVo.getAcsUrl();
                                 PayloadProcessor.this.acsQuery = inAppPurchaseVo.getAcsQuery();
-                                PayloadProcessor.this.termUrl = chargeAppDao.getTermUrl();
+                                PayloadProcessor.this.termUrl = inAppPurchaseDao.getTermUrl();
                                 threeDReferenceNo = inAppPurchaseVo.getSecure3dRefNo();
 
                                 responseVo = inAppPurchaseVo;
@@ -351,14 +351,14 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
                             }
 
                             case SSMobileWalletKitPayloadTypeVoidInAppPurchase:
-                                VoidInAppPurchaseDAO refundAppDAO = (VoidInAppPurchaseDAO)object;
+                                VoidInAppPurchaseDAO voidInAppPurchaseDao = (VoidInAppPurchaseDAO)object;
 
-                                SSVoidInAppPurchaseVO refundAppVO = new SSVoidInAppPurchaseVO();
-                                refundAppVO.setPayloadType(payloadType);
-                                refundAppVO.setMemberId(refundAppDAO.getMemberId());
-                                refundAppVO.setTransactionId(refundAppDAO.getTransactionId());
+                                SSVoidInAppPurchaseVO voidInAppPurchaseVo = new SSVoidInAppPurchaseVO();
+                                voidInAppPurchaseVo.setPayloadType(payloadType);
+                                voidInAppPurchaseVo.setMemberId(voidInAppPurchaseDao.getMemberId());
+                                voidInAppPurchaseVo.setTransactionId(voidInAppPurchaseDao.getTransactionId());
 
-                                handleResponseResult(payloadType, refundAppVO);
+                                handleResponseResult(payloadType, voidInAppPurchaseVo);
                                 break;
 
                             case SSMobileWalletKitPayloadTypeChargeAppStatus:
