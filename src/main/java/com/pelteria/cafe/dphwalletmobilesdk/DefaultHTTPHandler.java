@@ -33,7 +33,7 @@ class DefaultHTTPHandler extends HTTPHandler {
     /** HTTP connection object */
     private HttpURLConnection httpURLConnection = null;
     /** Timeout interval to app - 60 seconds */
-    private final int timeoutInMiliSeconds = 60000;
+    private final int timeoutInMiliSeconds = TIMEOUT_INTERVAL;
 
     private int retryCounter = 0;
 
@@ -79,8 +79,7 @@ class DefaultHTTPHandler extends HTTPHandler {
             // The scheme is compared in lower case, so "HTTPS" also takes the HttpsURLConnection
             // branch.
             if (httpURL.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection https = (HttpsURLConnection) httpURL.openConnection();
-                httpURLConnection = https;
+                httpURLConnection = (HttpsURLConnection) httpURL.openConnection();
             } else {
                 httpURLConnection = (HttpURLConnection) httpURL.openConnection();
             }

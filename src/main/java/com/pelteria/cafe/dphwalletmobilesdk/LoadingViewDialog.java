@@ -153,7 +153,7 @@ public final class LoadingViewDialog extends Dialog {
         // new one.
         if (instance != null) {
             LoadingViewDialog loadingViewDialog =
-                    (LoadingViewDialog) LoadingViewDialog.getInstance(instance.parentContext);
+                    LoadingViewDialog.getInstance(instance.parentContext);
             if ((loadingViewDialog.viewLoadingLayout != null)
                     && (loadingViewDialog.viewLoadingLayout.getTvLoadingMsg() != null)) {
                 // update the loading message
@@ -170,7 +170,7 @@ public final class LoadingViewDialog extends Dialog {
     public static void startLoadingView(Context context, int windowAnimationStyleID) {
         // Each start resets back-cancel to false; only the four-argument form can enable it.
         LoadingViewDialog.setAllowBackCancel(false);
-        ((LoadingViewDialog) LoadingViewDialog.getInstance(context))
+        LoadingViewDialog.getInstance(context)
                 .startLoading(context, windowAnimationStyleID);
     }
 
@@ -183,7 +183,7 @@ public final class LoadingViewDialog extends Dialog {
     public static void startLoadingView(
             Context context, int windowAnimationStyleID, String message) {
         LoadingViewDialog.setAllowBackCancel(false);
-        ((LoadingViewDialog) LoadingViewDialog.getInstance(context))
+        LoadingViewDialog.getInstance(context)
                 .startLoading(context, windowAnimationStyleID, message);
     }
 
@@ -197,7 +197,7 @@ public final class LoadingViewDialog extends Dialog {
             Context context, int windowAnimationStyleID, String message, boolean allowBackCancel) {
         // Set before the dialog is fetched, so onBackPressed sees the new value for this showing.
         LoadingViewDialog.setAllowBackCancel(allowBackCancel);
-        ((LoadingViewDialog) LoadingViewDialog.getInstance(context))
+        LoadingViewDialog.getInstance(context)
                 .startLoading(context, windowAnimationStyleID, message);
     }
 
@@ -208,7 +208,7 @@ public final class LoadingViewDialog extends Dialog {
             Context context = instance.parentContext;
             if (context != null) {
                 LoadingViewDialog loadingViewDialog =
-                        (LoadingViewDialog) LoadingViewDialog.getInstance(context);
+                        LoadingViewDialog.getInstance(context);
                 // dismiss() is called only when the dialog is showing, but the singleton is
                 // dropped either way if its context is non-null.
                 if (loadingViewDialog.isShowing()) {
@@ -226,7 +226,7 @@ public final class LoadingViewDialog extends Dialog {
         // With no current dialog this reports false without building one.
         if (instance != null) {
             LoadingViewDialog loadingViewDialog =
-                    (LoadingViewDialog) LoadingViewDialog.getInstance(instance.parentContext);
+                    LoadingViewDialog.getInstance(instance.parentContext);
             bResult = loadingViewDialog.isShowing();
         }
 
@@ -343,9 +343,9 @@ public final class LoadingViewDialog extends Dialog {
      * @param context
      */
     private void startLoading(Context context, int windowAnimationStyleID) {
-        ((LoadingViewDialog) LoadingViewDialog.getInstance(context)).windowAnimationStyleID =
+        LoadingViewDialog.getInstance(context).windowAnimationStyleID =
                 windowAnimationStyleID;
-        ((LoadingViewDialog) LoadingViewDialog.getInstance(context)).show();
+        LoadingViewDialog.getInstance(context).show();
     }
 
     /**
@@ -358,7 +358,7 @@ public final class LoadingViewDialog extends Dialog {
         // Shows only for a live Activity. With any other context, or a finishing activity, nothing
         // is shown and the message is not set.
         if ((context instanceof Activity) && (!((Activity) context).isFinishing())) {
-            LoadingViewDialog loadingViewDialog = (LoadingViewDialog) LoadingViewDialog.getInstance(context);
+            LoadingViewDialog loadingViewDialog = LoadingViewDialog.getInstance(context);
             if ((loadingViewDialog.viewLoadingLayout != null)
                     && (loadingViewDialog.viewLoadingLayout.getTvLoadingMsg() != null)) {
                 // update the loading message

@@ -108,17 +108,17 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 	 */
 	private void bindViews() {
 		/*To bind those web view related elements*/
-		this.webView 			= (WebView)findViewById(R.id.acs_web_view);
+		this.webView 			= findViewById(R.id.acs_web_view);
 
 		// Store Views
-		this.navigationView		= (View)findViewById(R.id.acs_navigation_view);
-		this.headerView			= (LinearLayout)findViewById(R.id.acs_header_view);
+		this.navigationView		= findViewById(R.id.acs_navigation_view);
+		this.headerView			= findViewById(R.id.acs_header_view);
 
 		// Labels
-		this.navTitleLabel 		= (TextView)findViewById(R.id.acs_lbl_nav_title);
+		this.navTitleLabel 		= findViewById(R.id.acs_lbl_nav_title);
 
 		// Buttons
-		this.closeButton 		= (ImageButton) findViewById(R.id.acs_btn_close);
+		this.closeButton 		= findViewById(R.id.acs_btn_close);
 		
 		SdkServiceHelper.applyDesign(KitState.getInstance().getDesign(), this.navigationView, this.navTitleLabel, this.closeButton, null, this.headerView, null, null, null);
 	}
@@ -174,7 +174,7 @@ public class SSACSActivity extends Activity implements ActivityEventListener, Al
 
 				// Every page start, redirects included, shows the loading dialog; onPageFinished
 				// and handleError hide it again.
-				LoadingDialog.showWithMessage(SSACSActivity.this,R.style.fade_in_out_animation, getResources().getString(my.com.elnefen.SSMobileWalletKit.R.string.SSMOBILEWALLETKIT_LOADING_VIEW_MSG_DEFAULT_MSG));
+				LoadingDialog.showWithMessage(SSACSActivity.this,R.style.fade_in_out_animation, getResources().getString(R.string.SSMOBILEWALLETKIT_LOADING_VIEW_MSG_DEFAULT_MSG));
 			}
 
 			@Override

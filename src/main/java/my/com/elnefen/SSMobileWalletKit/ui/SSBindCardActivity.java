@@ -170,39 +170,39 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
     }
 
     private void initViews() {
-        cardNoLabel = (TextView) findViewById(R.id.bindcard_lbl_card_no);
-        cardExpiredLabel = (TextView) findViewById(R.id.bindcard_lbl_card_expired);
-        cvvLabel = (TextView) findViewById(R.id.bindcard_lbl_card_cvv);
-        panValidImage = (ImageView) findViewById(R.id.bindcard_img_pan_valid);
-        cardNoEditText = (CustomClearableEditText) findViewById(R.id.bindcard_txt_card_no);
-        cardExpiredEditText = (CustomClearableEditText) findViewById(R.id.bindcard_txt_card_expired);
-        cvvEditText = (CustomClearableEditText) findViewById(R.id.bindcard_txt_card_cvv);
+        cardNoLabel = findViewById(R.id.bindcard_lbl_card_no);
+        cardExpiredLabel = findViewById(R.id.bindcard_lbl_card_expired);
+        cvvLabel = findViewById(R.id.bindcard_lbl_card_cvv);
+        panValidImage = findViewById(R.id.bindcard_img_pan_valid);
+        cardNoEditText = findViewById(R.id.bindcard_txt_card_no);
+        cardExpiredEditText = findViewById(R.id.bindcard_txt_card_expired);
+        cvvEditText = findViewById(R.id.bindcard_txt_card_cvv);
 
         cardNoEditText.setClearIconAndBackground(getResources().getDrawable(R.drawable.btn_clear), getResources().getDrawable(R.drawable.edit_text_bg));
         cardExpiredEditText.setClearIconAndBackground(getResources().getDrawable(R.drawable.btn_clear), getResources().getDrawable(R.drawable.edit_text_bg));
         cvvEditText.setClearIconAndBackground(getResources().getDrawable(R.drawable.btn_clear), getResources().getDrawable(R.drawable.edit_text_bg));
 
-        cardNoErrorLabel = (TextView) findViewById(R.id.bindcard_lbl_card_no_error);
-        cardExpiredErrorLabel = (TextView) findViewById(R.id.bindcard_lbl_card_expired_error);
-        cvvErrorLabel = (TextView) findViewById(R.id.bindcard_lbl_card_cvv_error);
+        cardNoErrorLabel = findViewById(R.id.bindcard_lbl_card_no_error);
+        cardExpiredErrorLabel = findViewById(R.id.bindcard_lbl_card_expired_error);
+        cvvErrorLabel = findViewById(R.id.bindcard_lbl_card_cvv_error);
 
-        navTitleLabel = (TextView) findViewById(R.id.bindcard_lbl_nav_title);
-        agreementLabel = (TextView) findViewById(R.id.bindcard_lbl_agreement);
-        poweredByLabel = (TextView) findViewById(R.id.bindcard_lbl_poweredby);
+        navTitleLabel = findViewById(R.id.bindcard_lbl_nav_title);
+        agreementLabel = findViewById(R.id.bindcard_lbl_agreement);
+        poweredByLabel = findViewById(R.id.bindcard_lbl_poweredby);
         navigationView = findViewById(R.id.bindcard_navigation_view);
-        headerView = (LinearLayout) findViewById(R.id.bindcard_header_view);
+        headerView = findViewById(R.id.bindcard_header_view);
         mainLayout = findViewById(R.id.bindcard_main_layout);
-        detailsLayout = (ViewGroup) findViewById(R.id.bindcard_details_linear_layout);
+        detailsLayout = findViewById(R.id.bindcard_details_linear_layout);
         dividerView = findViewById(R.id.view_divider);
-        logoImage = (ImageView) findViewById(R.id.bindcard_logo_cub);
+        logoImage = findViewById(R.id.bindcard_logo_cub);
         reminderView = findViewById(R.id.bindcard_reminder_view);
 
         mainLayout.setOnFocusChangeListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.bindcard_btn_back);
-        maskButton = (Button) findViewById(R.id.bindcard_btn_mask);
-        nextButton = (Button) findViewById(R.id.bindcard_btn_next);
-        cameraButton = (Button) findViewById(R.id.bindcard_btn_camera);
+        backButton = findViewById(R.id.bindcard_btn_back);
+        maskButton = findViewById(R.id.bindcard_btn_mask);
+        nextButton = findViewById(R.id.bindcard_btn_next);
+        cameraButton = findViewById(R.id.bindcard_btn_camera);
 
         agreementLabel.setTag(1001);
         poweredByLabel.setTag(1001);

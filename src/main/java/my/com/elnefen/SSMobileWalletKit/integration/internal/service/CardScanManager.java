@@ -251,9 +251,9 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
     public void setButtonEnabled(Button button, Boolean enabled) {
         button.setEnabled(enabled);
         if (enabled) {
-            button.setAlpha((float) 1.0);
+            button.setAlpha(1.0f);
         } else {
-            button.setAlpha((float) 0.4);
+            button.setAlpha(0.4f);
         }
     }
 

@@ -101,7 +101,6 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
                 WalletServiceHandler.getInstance().performPostService(payload, payloadSignatureBinaryDataEncrypted, new ServiceCallback() {
                     @Override
                     public void onResponse(SSMobileWalletKitPayloadType payloadType, Object object) {
-                        SSResponseVO responseVo = null;
                         // Recorded before dispatch so the shared model sees the type of the
                         // response now being handled.
                         PayloadProcessor.this.payloadType = payloadType;
@@ -323,8 +322,7 @@ public class PayloadProcessor extends SharedModel implements AlertDialogHandler 
                                 PayloadProcessor.this.termUrl = inAppPurchaseDao.getTermUrl();
                                 threeDReferenceNo = inAppPurchaseVo.getSecure3dRefNo();
 
-                                responseVo = inAppPurchaseVo;
-                                handleResponseResult(payloadType, responseVo);
+                                handleResponseResult(payloadType, inAppPurchaseVo);
                                 break;
 
                             case SSMobileWalletKitPayloadTypeRemoveCard: {

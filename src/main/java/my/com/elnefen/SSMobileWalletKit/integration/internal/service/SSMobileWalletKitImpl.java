@@ -407,8 +407,8 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
             public void onLocationReady() {
                 // Uses the context that requireContextAndListener stored. The loading view is
                 // hidden as soon as checkCameraAndScan returns.
-                LoadingDialog.showWithMessage(KitState.getInstance().getContext(), my.com.elnefen.SSMobileWalletKit.R.style.fade_in_out_animation,
-                        KitState.getInstance().getContext().getResources().getString(my.com.elnefen.SSMobileWalletKit.R.string.SSMOBILEWALLETKIT_LOADING_VIEW_MSG_DEFAULT_MSG));
+                LoadingDialog.showWithMessage(KitState.getInstance().getContext(), R.style.fade_in_out_animation,
+                        KitState.getInstance().getContext().getResources().getString(R.string.SSMOBILEWALLETKIT_LOADING_VIEW_MSG_DEFAULT_MSG));
 
                 KitState.getInstance().setDesign(design);
                 KitState.getInstance().setBindCardListener(listener);
@@ -1100,7 +1100,7 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
                 // null-parameter string resource.
                 error.setMessage(SdkServiceHelper.getErrorMessageWithCode(error.getCode()));
                 if (error.getInnerMessage() != null) {
-                    error.setMessage(error.getMessage() + "\n- " + error.getInnerMessage() + AndroidKitContext.getAppContext().getResources().getString(my.com.elnefen.SSMobileWalletKit.R.string.SSMOBILEWALLETKIT_ALERT_ERROR_MSG_NULL_PARAMETER));
+                    error.setMessage(error.getMessage() + "\n- " + error.getInnerMessage() + AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_ALERT_ERROR_MSG_NULL_PARAMETER));
 
                 }
             }
@@ -1119,9 +1119,9 @@ public class SSMobileWalletKitImpl implements AlertDialogHandler
                         "錯誤", error.getMessage(), "OK", null);
             } else {
                 AlertDialogManager.show(KitState.getInstance().getContext(), getInstance(), AlertDialogManager.AlertType.AlertDialogTypeSingleAction, 1000,
-                        AndroidKitContext.getAppContext().getResources().getString(my.com.elnefen.SSMobileWalletKit.R.string.SSMOBILEWALLETKIT_ALERT_GENERAL_ERROR_TITLE),
+                        AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_ALERT_GENERAL_ERROR_TITLE),
                         error.getMessage(),
-                        AndroidKitContext.getAppContext().getResources().getString(my.com.elnefen.SSMobileWalletKit.R.string.SSMOBILEWALLETKIT_GENERAL_BUTTON_TITLE_OK), null);
+                        AndroidKitContext.getAppContext().getResources().getString(R.string.SSMOBILEWALLETKIT_GENERAL_BUTTON_TITLE_OK), null);
             }
 
         } else {

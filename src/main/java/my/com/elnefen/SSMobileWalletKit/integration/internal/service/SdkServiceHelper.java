@@ -82,8 +82,6 @@ public class SdkServiceHelper {
 
 
 
-                    ColorDrawable backgrndColor = new ColorDrawable(design.getTextFieldDesign().getBackgroundColor());
-                    ColorDrawable clrDrawable = new ColorDrawable(design.getTextFieldDesign().getHighlightedBorderColor());
                     StateListDrawable defautBg = (StateListDrawable)customEditText.getBackground();
 
                     DrawableContainer.DrawableContainerState drawableContainerState =
@@ -381,7 +379,7 @@ public class SdkServiceHelper {
                 Button button = (Button) view;
 
                 if (button.getTag() != null && 1001 != (int)button.getTag()) {
-                    SSButton designButton = new SSButton();
+                    SSButton designButton;
                     if (1004 ==(int)button.getTag() && sdkDesign.getButtonDesigns().size() > 1) {
                           designButton = sdkDesign.getButtonDesigns().get(1);
                     } else {

@@ -309,7 +309,7 @@ public class WalletServiceHandler {
 
             // This first pass only reads the fields BaseDAO declares, such as error and
             // serviceType.
-            Object responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+            Object responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
 
             if ( responseObject == null ) {
                 SdkServiceHelper.addLog(logTag, "9994 empty responseObject");
@@ -331,65 +331,65 @@ public class WalletServiceHandler {
                 if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInit.ordinal()) {
 
                     baseDAO = new InitDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInit;
 
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeBindCard.ordinal()) {
 
                     baseDAO = new BindCardDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeBindCard;
 
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeOTP.ordinal()) {
 
                     baseDAO = new OtpDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeOTP;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeResendOTP.ordinal()) {
 
                     // Resend OTP responses share OtpDAO with OTP.
                     baseDAO = new OtpDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeResendOTP;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeSyncData.ordinal()) {
 
                     baseDAO = new SyncDataDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeSyncData;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInAppPurchase.ordinal()) {
 
                     baseDAO = new InAppPurchaseDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeInAppPurchase;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeRemoveCard.ordinal()) {
 
                     baseDAO = new RemoveCardDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeRemoveCard;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeVoidInAppPurchase.ordinal()) {
 
                     baseDAO = new VoidInAppPurchaseDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeVoidInAppPurchase;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeChargeAppStatus.ordinal()) {
 
                     baseDAO = new ChargeAppStatusDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeChargeAppStatus;
 
                 } else if (((BaseDAO) responseObject).getServiceType() == SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeActivateCard.ordinal()) {
 
                     // Card activation responses reuse BindCardDAO.
                     baseDAO = new BindCardDAO();
-                    responseObject = gson.fromJson(decryptedResponseJson, (Class) baseDAO.getClass());
+                    responseObject = gson.fromJson(decryptedResponseJson, baseDAO.getClass());
                     payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeActivateCard;
                 }
 

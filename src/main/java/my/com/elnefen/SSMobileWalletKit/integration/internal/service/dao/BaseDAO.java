@@ -31,7 +31,7 @@ public class BaseDAO {
 	 * subclass sent with no further setup still carries them.
 	 */
 	public BaseDAO() {
-		this.setVersionNo("" + String.valueOf(7050101));
+		this.setVersionNo(String.valueOf(7050101));
 		this.setPlatform("android");
 		this.setDevice(AndroidDeviceUtil.getDeviceModel());
 		// Resources.getSystem() reports the device's system locale, not any locale override
