@@ -1,5 +1,6 @@
 package my.com.elnefen.SSMobileWalletKit.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -446,7 +447,7 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
     }
 
     public void btnCameraOnClicked(View view){
-        if(PermissionUtil.check(KitState.getInstance().getDesign().getParentActivity(), "android.permission.CAMERA") == PermissionUtil.PermissionState.GRANT){
+        if(PermissionUtil.check(KitState.getInstance().getDesign().getParentActivity(), Manifest.permission.CAMERA) == PermissionUtil.PermissionState.GRANT){
             // Uses the delegate field directly and reaches it only when the parent activity holds
             // the camera permission. Otherwise an alert with id 0 is shown.
             delegate.ssBindCardDelegateBtnCameraIsPressed();
@@ -465,7 +466,7 @@ public class SSBindCardActivity extends Activity implements ActivityEventListene
 
     public void btnCameraVisibility() {
         // Hide the camera button on Android 15+ devices that use 16 KB memory pages
-        if(Build.VERSION.SDK_INT >= 35){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             long pageSize = Os.sysconf(OsConstants._SC_PAGE_SIZE);
 
             // 16384 bytes is a 16 KB page. Any other size, such as 4096, keeps the button visible.

@@ -156,7 +156,7 @@ public class CardScanManager implements SSCardIOActivity.SSCardIODelegate, SSBin
      */
     public void checkCameraAndScan() {
         if (PermissionUtil.check(KitState.getInstance().getDesign().getParentActivity(), Manifest.permission.CAMERA) == PermissionUtil.PermissionState.GRANT) {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 long pageSize = Os.sysconf(OsConstants._SC_PAGE_SIZE);
                 if (pageSize == 16384) {
                     getInstance().startBindCard(null);
