@@ -70,8 +70,8 @@ public class SSOTPActivity extends Activity
     private TextView navTitleLabel;
     private TextView agreementLabel;
 
-    private Timer countdown;
-    private Timer timer;
+    private Timer expiryTimer;
+    private Timer resendTimer;
     private long timerInMilliSeconds = 300000;
     private long timerForResendInMilliSeconds = 10000;
     private String pac = null;
@@ -95,8 +95,8 @@ public class SSOTPActivity extends Activity
 
     private SSMobileWalletKitPayloadType payloadType = SSMobileWalletKitPayloadType.SSMobileWalletKitPayloadTypeOTP;
 
-    private long lastClickTime = 0; // store last click time
-    private long lastClickTimeForNext = 0; //for next button
+    private long lastResendClickTime = 0;
+    private long lastNextClickTime = 0;
 
 
     private void showLogo(boolean isBankLogoHidden) {
@@ -258,11 +258,11 @@ public class SSOTPActivity extends Activity
     }
 
     private void startExpiryCountdown() {
-        if(countdown != null) {
-            countdown.cancel();
+        if(expiryTimer != null) {
+            expiryTimer.cancel();
         }
 
-        countdown = new Timer();
+        expiryTimer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -302,12 +302,12 @@ public class SSOTPActivity extends Activity
         };
         // The first tick runs at once, so 300000 ms is shown as "04:59" right away. Example: 61000
         // ms becomes 60000 and shows "01:00".
-        countdown.scheduleAtFixedRate(task, 0, 1000);
+        expiryTimer.scheduleAtFixedRate(task, 0, 1000);
     }
 
     private void startResendCountdown() {
-        if(timer != null) {
-            timer.cancel();
+        if(resendTimer != null) {
+            resendTimer.cancel();
         }
 
         // Current onResume will call the onCreate and in middle of the flow.
@@ -321,7 +321,7 @@ public class SSOTPActivity extends Activity
         // directly and here leaves exactly one running.
         startExpiryCountdown();
 
-        timer = new Timer();
+        resendTimer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -341,7 +341,7 @@ public class SSOTPActivity extends Activity
                 });
             }
         };
-        timer.scheduleAtFixedRate(task, 0, 1000);
+        resendTimer.scheduleAtFixedRate(task, 0, 1000);
     }
 
     public void alertDialogHandlerButtonDidClicked(int buttonIndex, int dialogId) {
@@ -354,8 +354,8 @@ public class SSOTPActivity extends Activity
         }
 
         else if(dialogId == 1004){
-            if(timer != null) {
-                timer.cancel();
+            if(resendTimer != null) {
+                resendTimer.cancel();
             }
 
             //access resend button.
@@ -394,10 +394,10 @@ public class SSOTPActivity extends Activity
     public void btnNextOnClicked(View xiView) {
         long currentTime = System.currentTimeMillis();
         // Taps less than 1000 ms apart are ignored so a single OTP is not submitted twice.
-        if (currentTime - lastClickTimeForNext < 1000) {
+        if (currentTime - lastNextClickTime < 1000) {
             return;
         }
-        lastClickTimeForNext = currentTime;
+        lastNextClickTime = currentTime;
 
         activityError = null;
         LoadingDialog.showWithMessage(SSOTPActivity.this, R.style.fade_in_out_animation, getResources().getString(R.string.SSMOBILEWALLETKIT_LOADING_VIEW_MSG_DEFAULT_MSG));
@@ -414,10 +414,10 @@ public class SSOTPActivity extends Activity
     public void btnResendOTPClicked(View xiView) {
         long currentTime = System.currentTimeMillis();
         // This is the same 1000 ms guard as the next button, with its own timestamp.
-        if (currentTime - lastClickTime < 1000) {
+        if (currentTime - lastResendClickTime < 1000) {
             return;
         }
-        lastClickTime = currentTime;
+        lastResendClickTime = currentTime;
 
         activityError = null;
         CardScanManager.getInstance().setButtonEnabled(resendButton, false);
@@ -515,11 +515,11 @@ public class SSOTPActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         // Both timers tick on threads of their own and touch this screen's views.
-        if (countdown != null) {
-            countdown.cancel();
+        if (expiryTimer != null) {
+            expiryTimer.cancel();
         }
-        if (timer != null) {
-            timer.cancel();
+        if (resendTimer != null) {
+            resendTimer.cancel();
         }
     }
 
